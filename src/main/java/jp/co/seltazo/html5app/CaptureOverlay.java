@@ -50,7 +50,7 @@ import java.util.Locale;
  */
 @SuppressWarnings("deprecation")
 @SuppressLint("NewApi")
-public class CaptureOverlay extends WebActivity implements View.OnClickListener, SurfaceHolder.Callback {
+public class CaptureOverlay extends WebActivity implements View.OnClickListener {
     private SurfaceView preview = null;
     private SurfaceHolder previewHolder = null;
     private Camera camera = null;

@@ -1,0 +1,47 @@
+// Stand-in for Firebase Cloud Messaging's RemoteMessage (not served here): the data map and the
+// optional notification part of one message, built from their fields.
+package com.google.firebase.messaging;
+
+import java.util.Map;
+
+public class RemoteMessage {
+    private final Map<String, String> data;
+    private final Notification notification;
+
+    public RemoteMessage(Map<String, String> data, Notification notification) {
+        this.data = data;
+        this.notification = notification;
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+
+    public Notification getNotification() {
+        return notification;
+    }
+
+    public static class Notification {
+        private final String title;
+        private final String body;
+        private final String clickAction;
+
+        public Notification(String title, String body, String clickAction) {
+            this.title = title;
+            this.body = body;
+            this.clickAction = clickAction;
+        }
+
+        public String getTitle() {
+            return title;
+        }
+
+        public String getBody() {
+            return body;
+        }
+
+        public String getClickAction() {
+            return clickAction;
+        }
+    }
+}
