@@ -262,7 +262,7 @@ public class APCCryptography extends ApplicanAPI {
         }
 
         WebActivity ac = getWebActivity();
-        ac.sendFailJS(this.component, methodName, "Not implemented");
+        ac.sendFailJS(this.component, methodName, "'Not implemented'");
         return;
     }
 }

@@ -81,7 +81,7 @@ public class APCGetSIMInfo extends ApplicanAPI {
 
         TelephonyManager manager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         if (manager == null){
-            context.sendFailJS("getSIMInfo", "getPhoneInfos", "CANNOT GET TELEPHONE INFO.");
+            context.sendFailJS("getSIMInfo", "getPhoneInfos", "'CANNOT GET TELEPHONE INFO.'");
             return;
         }
 
@@ -94,7 +94,7 @@ public class APCGetSIMInfo extends ApplicanAPI {
                     && ActivityCompat.checkSelfPermission(context.getApplicationContext(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED
             ) {
                 log("not enough uses-permission.");
-                context.sendFailJS("getSIMInfo", "getPhoneInfos", "not enough uses-permission.");
+                context.sendFailJS("getSIMInfo", "getPhoneInfos", "'not enough uses-permission.'");
             }
             info.put("PhoneNumber", manager.getLine1Number());
         }catch(Exception e){
@@ -187,7 +187,7 @@ public class APCGetSIMInfo extends ApplicanAPI {
 
         if(info.length() == 0){
             log("can not get any phone infos.");
-            context.sendFailJS("getSIMInfo", "getPhoneInfos", "can not get any phone infos.");
+            context.sendFailJS("getSIMInfo", "getPhoneInfos", "'can not get any phone infos.'");
         }else{
             String data = info.toString();
             log(data);

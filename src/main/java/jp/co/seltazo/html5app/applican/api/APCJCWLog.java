@@ -105,7 +105,7 @@ public class APCJCWLog extends ApplicanAPI {
 
             if (name.isEmpty() || options.isEmpty()) {
                 log("invalid log parameter.");
-                activity.sendFailJS(component, "trackEvent", "invalid log parameter.");
+                activity.sendFailJS(component, "trackEvent", "'invalid log parameter.'");
                 return;
             }
 
@@ -139,7 +139,7 @@ public class APCJCWLog extends ApplicanAPI {
                 log(String.format("send log to sqlite in trackEvent::%s", log));
             }
         }catch(org.json.JSONException e){
-            activity.sendFailJS(component, "trackEvent", e.getMessage());
+            activity.sendFailJS(component, "trackEvent", "'" + WebActivity.esc(e.getMessage()) + "'");
             log(e.getMessage());
         }
     }

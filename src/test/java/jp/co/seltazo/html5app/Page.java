@@ -1,0 +1,57 @@
+package jp.co.seltazo.html5app;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+
+/** Starts the app as its launcher does and calls the page bridge as the page would. */
+final class Page {
+    private Page() {
+    }
+
+    static MainActivity start() {
+        MainActivity main = Robolectric.buildActivity(com.fenletia.jfw.MainActivity.class).setup().get();
+        idle(3000);
+        return main;
+    }
+
+    static WebActivity tab() {
+        return start().getTabActivity(0);
+    }
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    static String last(WebActivity tab) {
+        return shadowOf(tab._webView).getLastLoadedUrl();
+    }
+
+    static String call(WebActivity tab, String className, String action, String params, int callbackId) {
+        tab.new Bridge().exec(className, action, params, callbackId);
+        return last(tab);
+    }
+
+    /** Waits, letting the UI thread run, until the page is sent JavaScript starting with js. */
+    static String await(WebActivity tab, String js) {
+        for (int i = 0; i < 400; i++) {
+            idle(10);
+            String last = last(tab);
+            if (last != null && last.startsWith(js)) {
+                return last;
+            }
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("page never got " + js + ", last: " + last(tab));
+        return null;
+    }
+}
