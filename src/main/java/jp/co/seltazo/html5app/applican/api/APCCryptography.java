@@ -99,10 +99,10 @@ public class APCCryptography extends ApplicanAPI {
         String bytes;
 
         if (encrypt) {
-            bytes = Crypto.encryptBytes(algorithm, key1, key2, iv, data);
+            bytes = Crypto.encryptBytes(data, key1, iv, key2, algorithm);
         }
         else {
-            bytes = Crypto.decryptBytes(algorithm, key1, key2, iv, data);
+            bytes = Crypto.decryptBytes(data, key1, iv, key2, algorithm);
         }
 
         if (bytes == null) {
@@ -201,10 +201,10 @@ public class APCCryptography extends ApplicanAPI {
         // フェーズ2、暗号化処理 or 復号化処理実行
 
         if (encrypt) {
-            s = Crypto.encryptBytes(algorithm, key1, key2, iv, s);
+            s = Crypto.encryptBytes(s, key1, iv, key2, algorithm);
         }
         else {
-            s = Crypto.decryptBytes(algorithm, key1, key2, iv, data);
+            s = Crypto.decryptBytes(data, key1, iv, key2, algorithm);
             if (s != null) {
                 byte[] value = Crypto.deserializeByteStream(s);
                 s = (value != null) ? new String(value) : null;
