@@ -27,6 +27,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.fenletia.jfw.R;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
 
 import java.io.IOException;
 import java.util.List;
@@ -404,8 +409,8 @@ public class ZXingActivity extends Activity
                 // height of 1857 and a preview width of 1920 gives 864000 / 1857 = 465.
                 lt = (int) (centerView.getTop() * size.width / surfaceView.getHeight());
                 tp = (int) (centerView.getLeft() * size.height / surfaceView.getWidth());
-                ht = (int) (centerView.getHeight() * size.width / surfaceView.getHeight());
-                wt = (int) (centerView.getWidth() * size.height / surfaceView.getWidth());
+                wt = (int) (centerView.getHeight() * size.width / surfaceView.getHeight());
+                ht = (int) (centerView.getWidth() * size.height / surfaceView.getWidth());
             } else {
                 lt = (int) (centerView.getLeft() * size.width / surfaceView.getWidth());
                 tp = (int) (centerView.getTop() * size.height / surfaceView.getHeight());
@@ -413,9 +418,17 @@ public class ZXingActivity extends Activity
                 ht = (int) (centerView.getHeight() * size.height / surfaceView.getHeight());
             }
 
+            // その範囲を ZXing で読み取ります。
+            Result result = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                    new PlanarYUVLuminanceSource(data, size.width, size.height, lt, tp, wt, ht, false))));
+            barcodeResult = result.getText();
+            callBackBarcodeResult();
+            return;
         } catch (Exception e) {
             _sys.log(e.getMessage());
         }
+        // 読み取れなければ次のフレームを要求します。
+        callOnPreviewFrame(1000);
     }
 
     private void initCamera(SurfaceHolder surfaceHolder) {
