@@ -56,6 +56,8 @@ public class APCWifiPush extends ApplicanAPI {
 						.putString(Conf.PREFERENCE_KEY_URL, url)
 						.putString(Conf.PREFERENCE_KEY_ACCESSKEY, accessKey)
 						.apply();
+				// The push server is known now, so the kept token is registered with it.
+				new FirebaseUtilities(getWebActivity()).registerToken();
 			}
 		}
 	    // Success is reported in every case, including null options.

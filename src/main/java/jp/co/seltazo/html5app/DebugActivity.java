@@ -503,7 +503,7 @@ public class DebugActivity extends Activity {
 	            params.put("id", Conf.debugId);
 	            params.put("pswd", Conf.debugPw);
 	
-	    		String s = CommonLib.httpPostRequest("https://user.devservice.example/developer/login", params, "UTF-8");
+	    		String s = CommonLib.httpPostRequest(Conf.DEBUG_LOGIN_URL, params, "UTF-8");
 	    		if (s == null) {
 	    	        _handler.post(new Runnable() {
 			 			  public void run() {
@@ -651,7 +651,7 @@ public class DebugActivity extends Activity {
             params.put("id", _debugId);
             params.put("pswd", _debugPw);
 
-    		String s = CommonLib.httpPostRequest("https://user.devservice.example/developer/login", params, "UTF-8");
+    		String s = CommonLib.httpPostRequest(Conf.DEBUG_LOGIN_URL, params, "UTF-8");
     		// With no reply, the form stays as it is and the overlay is taken down.
     		if (s == null) {
     	        _handler.post(new Runnable() {

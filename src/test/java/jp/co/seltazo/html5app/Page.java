@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 
@@ -39,11 +40,16 @@ final class Page {
 
     /** Waits, letting the UI thread run, until the page is sent JavaScript starting with js. */
     static String await(WebActivity tab, String js) {
+        until(() -> last(tab) != null && last(tab).startsWith(js), "page never got " + js);
+        return last(tab);
+    }
+
+    /** Waits up to 10 s, letting the UI thread run, until done holds. */
+    static void until(BooleanSupplier done, String what) {
         for (int i = 0; i < 400; i++) {
             idle(10);
-            String last = last(tab);
-            if (last != null && last.startsWith(js)) {
-                return last;
+            if (done.getAsBoolean()) {
+                return;
             }
             try {
                 Thread.sleep(25);
@@ -51,7 +57,6 @@ final class Page {
                 throw new AssertionError(e);
             }
         }
-        fail("page never got " + js + ", last: " + last(tab));
-        return null;
+        fail(what);
     }
 }

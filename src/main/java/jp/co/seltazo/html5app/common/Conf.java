@@ -23,6 +23,10 @@ public class Conf {
 	public static final String DEBUG_DEFAULT_URL = "http://user.applican.com/";
 	public static final String basicId = "";
 	public static final String basicPw = "";
+	/**
+	 * Developer login URL; the system property jfw.debugLoginUrl points it elsewhere.
+	 */
+	public static String DEBUG_LOGIN_URL = System.getProperty("jfw.debugLoginUrl", "https://user.devservice.example/developer/login");
 	public static String debugUrl = "";
 	public static String debugId = "";
 	public static String debugPw = "";
