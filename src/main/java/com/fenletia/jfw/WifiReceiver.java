@@ -143,6 +143,9 @@ public class WifiReceiver extends BroadcastReceiver {
             } else if( action.equals(Intent.ACTION_BOOT_COMPLETED) ) {
                 // デバイス起動完了時
                 executeBootCompletedAction(context);
+            } else if( action.equals(ConnectivityManager.ACTION_CAPTIVE_PORTAL_SIGN_IN) ) {
+                // キャプティブポータル検出時
+                CaptivePortalProcessing.checkCaptivePortal(context, intent);
             }
 
             String msg = "action = " + action;
@@ -618,7 +621,7 @@ public class WifiReceiver extends BroadcastReceiver {
                         Conf.PREFERENCE_NAME_USER_SETTING,
                         Context.MODE_PRIVATE
                 );
-        String sServiceCode = userSettingPref.getString("service_code", "");
+        String sServiceCode = userSettingPref.getString("service", "");
 
         Date date = new Date();
         Locale locale = Locale.getDefault();
@@ -655,7 +658,7 @@ public class WifiReceiver extends BroadcastReceiver {
                     .put("app_version", Conf.APPLICAN_VER)
                     .put("version", "");
 
-            // service_code must be empty or an integer string. Empty is sent as JSON null.
+            // service must be empty or an integer string. Empty is sent as JSON null.
             JSONObject parameter = new JSONObject()
                     .put("probes", probeArray)
                     .put("nest", 2)

@@ -1,6 +1,7 @@
 package com.fenletia.jfw.wifilocalnotification;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 
@@ -232,6 +233,8 @@ public class APCWifiLocalNotification extends ApplicanAPI {
             editor.putString(PREF_KEY_NOTIFY_TITLE, title);
             editor.putString(PREF_KEY_NOTIFY_MESSAGE, message);
             editor.apply();
+            // WifiReceiver starts or stops LocalNotificationService by the stored flag.
+            _app.sendBroadcast(new Intent(WifiReceiver.ACTION_START_SERVICE, null, _app, WifiReceiver.class));
 
         } catch (JSONException e) {
             sendFailCallback(callbackId, e.getLocalizedMessage());

@@ -91,6 +91,12 @@ public class WebActivity extends Activity {
 		}
 		initView();
 		isCreate = true;
+		// 通知から起動されたタブ 0 は、その URL を表示する (MainActivity.initLoad はトップを読み込まない)
+		Intent start = _sys.main != null ? _sys.main.getIntent() : null;
+		if (getClass() == WebActivity.class && _tabIndex == 0 && start != null && "FromNotification".equals(start.getStringExtra("start_param"))
+				&& start.getStringExtra("url") != null && !"update".equalsIgnoreCase(Uri.parse(start.getStringExtra("url")).getScheme())) {
+			openUrl(start.getStringExtra("url"));
+		}
 	}
 
 	/**
@@ -203,10 +209,14 @@ public class WebActivity extends Activity {
 		sendJS("applican.event._pause();");
 	}
 
+	/**
+	 * 再開時に、オフラインの間に溜まったログも送る.
+	 */
 	public void sendResume() {
 		if (_webView != null) {
 			_webView.onResume();
 		}
+		apcJcwLog.flush();
 		sendJS("applican.event._resume();");
 	}
 

@@ -3,22 +3,32 @@ package jp.co.seltazo.html5app;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Starts the app as its launcher does and calls the page bridge as the page would. */
 final class Page {
     private Page() {
     }
 
+    /** The last started launcher, to move it to the background. */
+    static ActivityController<com.fenletia.jfw.MainActivity> launcher;
+
     static MainActivity start() {
-        MainActivity main = Robolectric.buildActivity(com.fenletia.jfw.MainActivity.class).setup().get();
+        return start(new Intent(RuntimeEnvironment.getApplication(), com.fenletia.jfw.MainActivity.class));
+    }
+
+    static MainActivity start(Intent intent) {
+        launcher = Robolectric.buildActivity(com.fenletia.jfw.MainActivity.class, intent).setup();
         idle(3000);
-        return main;
+        return launcher.get();
     }
 
     static WebActivity tab() {

@@ -1,0 +1,143 @@
+package jp.co.seltazo.html5app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+
+import com.fenletia.jfw.WifiReceiver;
+import com.fenletia.jfw.wifilocalnotification.LocalNotificationJobService;
+import com.fenletia.jfw.wifilocalnotification.LocalNotificationService;
+
+import java.util.List;
+
+import localserver.RecordingServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+@RunWith(RobolectricTestRunner.class)
+public class WifiProximityTest {
+
+    /** The active network, on the given transport. */
+    static void network(Context context, int transport) {
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(transport);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+    }
+
+    /** The job fires after the 30 s guard: its kick reaches WifiReceiver, which scans. */
+    private static void kick(Context app) {
+        app.getSharedPreferences("wifiLocalNotification", Context.MODE_PRIVATE).edit()
+                .putLong("stateChangedTime", System.currentTimeMillis() - 60000).commit();
+        Robolectric.setupService(LocalNotificationJobService.class).onStartJob(null);
+        Page.idle(0);
+    }
+
+    @Test
+    public void aKickScansPostsTheProbeAndNotifiesAtMostTheCountAnHour() throws Exception {
+        MainActivity main = Page.start();
+        WebActivity tab = main.getTabActivity(0);
+        Context app = main.getApplication();
+        RecordingServer log = new RecordingServer(0, null);
+        try {
+            app.getSharedPreferences("jcwlog", Context.MODE_PRIVATE).edit().putString("serverURL", log.url("/probe")).commit();
+            app.getSharedPreferences("USER_SETTING", Context.MODE_PRIVATE).edit().putString("service", "12").commit();
+            System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
+            Page.call(tab, "applican.wifilocalnotification", "setSSID", "{\"ssid\":\"office\"}", 1);
+            Page.call(tab, "applican.wifilocalnotification", "setNotifyData",
+                    "{\"notifyData\":[{\"ssid\":\"office\",\"text\":\"Welcome\",\"url\":\"local://hello.html\"}]}", 2);
+            Page.call(tab, "applican.wifilocalnotification", "setNotificationCount", "{\"notificationCount\":2}", 3);
+            Page.call(tab, "applican.wifilocalnotification", "setScan", "{\"enable\":true}", 4);
+            assertEquals(256, app.getSystemService(JobScheduler.class).getAllPendingJobs().get(0).getId());
+
+            WifiManager wifi = app.getSystemService(WifiManager.class);
+            ScanResult office = new ScanResult();
+            office.SSID = "office";
+            office.BSSID = "00:11:22:33:44:55";
+            office.level = -50;
+            shadowOf(wifi).setScanResults(List.of(office));
+            network(app, NetworkCapabilities.TRANSPORT_WIFI);
+
+            kick(app);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("Welcome", shadowOf(dialog).getMessage().toString());
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Page.idle(0);
+            assertEquals("file://" + app.getFilesDir() + "/contents/web/hello.html", Page.last(tab));
+            Page.until(() -> !log.received.isEmpty(), "no probe");
+            assertTrue(log.received.get(0), log.received.get(0).matches(
+                    "/probe \\{\"probe\":\\{\"probes\":\\[\\{\"ssid\":\"office\",\"bssid\":\"00:11:22:33:44:55\",\"rssi\":-50}].*\"service\":12,.*"));
+
+            Page.launcher.pause().stop();
+            NotificationManager notifications = app.getSystemService(NotificationManager.class);
+            kick(app);
+            assertEquals("Welcome", shadowOf(shadowOf(notifications).getNotification(2000)).getContentText().toString());
+
+            notifications.cancelAll();
+            kick(app);
+            assertNull(shadowOf(notifications).getNotification(2000));
+
+            Page.until(() -> log.received.size() == 3, "a probe for each kick");
+            network(app, NetworkCapabilities.TRANSPORT_CELLULAR);
+            kick(app);
+            Thread.sleep(500);
+            assertEquals(3, log.received.size());
+        } finally {
+            log.stop();
+        }
+    }
+
+    /** The last start of that service. */
+    static Intent startedService(Context app, Class<?> service) {
+        Intent last = null;
+        for (Intent intent : shadowOf((android.app.Application) app).getAllStartedServices()) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(service.getName())) {
+                last = intent;
+            }
+        }
+        return last;
+    }
+
+    private static boolean wifiReceiverRegistered(Context app) {
+        return shadowOf((android.app.Application) app).getRegisteredReceivers().stream()
+                .anyMatch(r -> r.broadcastReceiver instanceof WifiReceiver && r.intentFilter.hasAction(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+    }
+
+    @Test
+    public void theBackgroundServiceKeepsTheReceiverAndBootRestoresIt() {
+        MainActivity main = Page.start();
+        Context app = main.getApplication();
+        Page.call(main.getTabActivity(0), "applican.wifilocalnotification", "setService",
+                "{\"enable\":true,\"notify_title\":\"Scanning\"}", 1);
+        Page.idle(0);
+        Intent started = startedService(app, LocalNotificationService.class);
+        LocalNotificationService service = Robolectric.buildService(LocalNotificationService.class, started).create().startCommand(0, 1).get();
+        assertEquals("Scanning", shadowOf(shadowOf(service).getLastForegroundNotification()).getContentTitle().toString());
+        assertTrue(wifiReceiverRegistered(app));
+
+        service.onDestroy();
+        assertTrue(!wifiReceiverRegistered(app));
+        app.getSharedPreferences("wifiLocalNotification", Context.MODE_PRIVATE).edit().putBoolean("noticeActivation", true).commit();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Page.idle(0);
+        assertTrue(wifiReceiverRegistered(app));
+        assertTrue(startedService(app, LocalNotificationService.class) != started);
+    }
+}
