@@ -23,6 +23,18 @@ class TalroraBase {
 	protected static final String TALRORA_VERSION = "v1";
 
 	/**
+	 * 接続先を変えるシステムプロパティの名前です (例: http://127.0.0.1:18090)。
+	 */
+	public static final String SERVER_URL_PROPERTY = "talrora.serverUrl";
+
+	/**
+	 * 接続先 (SERVER_URL_PROPERTY が無ければ base) と API バージョンからなる URL を返します。
+	 */
+	protected static String apiUrl(String base) {
+		return System.getProperty(SERVER_URL_PROPERTY, base) + "/" + TALRORA_VERSION + "/";
+	}
+
+	/**
 	 * 利用アプリのトークンを表します。
 	 */
 	protected static String mToken;

@@ -38,7 +38,7 @@ public class TalroraFileData extends TalroraAuthorityBase {
     	TalroraAuthorityBase.initialize(appKey,context);
     	// The trailing slash lets each method append the datastore ID directly, e.g. base + "ds1"
     	// + "/" + "doc9" gives base + "ds1/doc9".
-    	mFileAPIBaseURL = "https://api-datastore.talrora.com/v1/bin/" + userName + "/" + appName+ "/";
+    	mFileAPIBaseURL = apiUrl(DATA_SERVER_URL) + "bin/" + userName + "/" + appName+ "/";
     }
 
 	/**

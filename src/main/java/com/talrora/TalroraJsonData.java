@@ -37,7 +37,7 @@ public class TalroraJsonData extends TalroraAuthorityBase {
 		TalroraAuthorityBase.initialize(appKey,context);
 		// Each data class keeps its own base URL, so file and JSON APIs must each be initialized,
 		// even though both pass the same key to TalroraAuthorityBase.
-		mJsonAPIBaseURL = "https://api-datastore.talrora.com/v1/dat/" + userName + "/" + appName+ "/";
+		mJsonAPIBaseURL = apiUrl(DATA_SERVER_URL) + "dat/" + userName + "/" + appName+ "/";
 	}
 
 	/**

@@ -45,9 +45,9 @@ public class TalroraPush extends TalroraBase {
 		// Push uses TalroraBase and only the app key, not the authority base used by the data
 		// classes.
 		TalroraBase.initialize(appKey);
-		mRegistWebURL = "https://api-datastore.talrora.com/v1/push/gcm/" + userName + "/" + appName+ "/_target?proc=put";
-		mRemoveWebURL = "https://api-datastore.talrora.com/v1/push/gcm/" + userName + "/" + appName+ "/_target?proc=delete";
-		mSendOpenedWebURL = "https://api-datastore.talrora.com/v1/push/analytics/" + userName + "/" + appName+ "/_open?proc=put";
+		mRegistWebURL = apiUrl(SERVER_URL) + "push/gcm/" + userName + "/" + appName+ "/_target?proc=put";
+		mRemoveWebURL = apiUrl(SERVER_URL) + "push/gcm/" + userName + "/" + appName+ "/_target?proc=delete";
+		mSendOpenedWebURL = apiUrl(SERVER_URL) + "push/analytics/" + userName + "/" + appName+ "/_open?proc=put";
 		// Every registration method reads these preferences, so they are unavailable until
 		// initialize has run.
 		mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);

@@ -41,7 +41,7 @@ public class TalroraSequence extends TalroraAuthorityBase {
 		
 		// The URL is static, so a later initialize with another organization or application
 		// replaces it for every caller, including TalroraSequenceTask.
-		mSequenceAPIBaseURL = "https://api-datastore.talrora.com/v1/seq/" + organization + "/" + application;		
+		mSequenceAPIBaseURL = apiUrl(SERVER_URL) + "seq/" + organization + "/" + application;		
 	}
 
 	/**

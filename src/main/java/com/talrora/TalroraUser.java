@@ -44,8 +44,8 @@ public class TalroraUser extends TalroraAuthorityBase {
 		TalroraAuthorityBase.initialize(apiKey, applicationContext);
 
 		// The usr path holds user records. The tkn path below issues and deletes store tokens.
-		mUserAPIBaseURL = "https://api-datastore.talrora.com/v1/usr/" + organization + "/" + application;
-		mUserApiLoginBaseURL = "https://api-datastore.talrora.com/v1/tkn/" + organization + "/" + application;
+		mUserAPIBaseURL = apiUrl(SERVER_URL) + "usr/" + organization + "/" + application;
+		mUserApiLoginBaseURL = apiUrl(SERVER_URL) + "tkn/" + organization + "/" + application;
 	}
 
 	/**

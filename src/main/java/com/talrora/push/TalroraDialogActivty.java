@@ -451,10 +451,10 @@ public class TalroraDialogActivty extends Activity {
 				
 				if (configuration.getBodyGradientDrawable().getOrientation() != null &&
 						configuration.getBodyGradientDrawable().getColors() != null){
-					// Orientations are compared by ordinal, and the chain maps each of the eight
-					// Orientation values to the same value. An orientation matching none of them
-					// keeps the default drawable.
-					int orientation = configuration.getBodyGradientDrawable().getOrientation().ordinal();
+					// The orientation is matched by name to GradientDrawable's, whose values are
+					// declared in another order. An orientation matching none of them keeps the
+					// default drawable.
+					int orientation = Orientation.valueOf(configuration.getBodyGradientDrawable().getOrientation().name()).ordinal();
 
 					int[] colors = new int[configuration.getBodyGradientDrawable().getColors().length];
 					for ( int i = 0 ; i < configuration.getBodyGradientDrawable().getColors().length ; i++){
@@ -514,7 +514,7 @@ public class TalroraDialogActivty extends Activity {
 
 				if ( configuration.getTitleGradientDrawable().getOrientation() != null &&
 						configuration.getTitleGradientDrawable().getColors() != null){
-					int orientation = configuration.getTitleGradientDrawable().getOrientation().ordinal();
+					int orientation = Orientation.valueOf(configuration.getTitleGradientDrawable().getOrientation().name()).ordinal();
 
 					int[] colors = new int[configuration.getTitleGradientDrawable().getColors().length];
 					for ( int i = 0 ; i < configuration.getTitleGradientDrawable().getColors().length ; i++){
@@ -562,7 +562,7 @@ public class TalroraDialogActivty extends Activity {
 
 				if (configuration.getButtonGradientDrawable().getOrientation() != null &&
 						configuration.getButtonGradientDrawable().getColors() != null){
-					int orientation = configuration.getButtonGradientDrawable().getOrientation().ordinal();
+					int orientation = Orientation.valueOf(configuration.getButtonGradientDrawable().getOrientation().name()).ordinal();
 
 					int[] colors = new int[configuration.getButtonGradientDrawable().getColors().length];
 					for ( int i = 0 ; i < configuration.getButtonGradientDrawable().getColors().length ; i++){
