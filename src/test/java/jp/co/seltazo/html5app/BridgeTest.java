@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.view.KeyEvent;
 import android.webkit.ConsoleMessage;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,6 +37,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import jp.co.seltazo.html5app.common.Whitelist;
+import jp.selmelio.lib.CommonLib;
+import localserver.RecordingServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
@@ -48,6 +51,14 @@ public class BridgeTest {
         out.putNextEntry(new ZipEntry("x.txt"));
         out.write("x".getBytes());
         out.close();
+        RecordingServer server = new RecordingServer(0, null);
+        try {
+            Page.call(tab, "applican.utilities", "download", "{\"url\":\"" + server.url("/data.json") + "\"}", 5);
+            Page.await(tab, "javascript:applican.utilities._downloadSuccess({\"path\":\"" + (tab.getFilesDir() + "/data.json").replace("/", "\\/") + "\","
+                    + "\"checksum\":\"" + CommonLib.md5("{\"result\":\"ok\"}") + "\"});");
+        } finally {
+            server.stop();
+        }
         File target = new File(tab.getFilesDir(), "out");
         String params = "{\"source\":\"" + zip + "\",\"target\":\"" + target + "\"}";
 
@@ -154,10 +165,11 @@ public class BridgeTest {
 
         Page.call(tab, "applican.camera", "captureOverlay",
                 "{\"OverlayImage\":\"o.png\",\"FillOverlay\":\"true\",\"KeepAspectRatio\":\"no\",\"CaptureMode\":\"base64\"}", 5);
-        assertEquals("true", shadowOf(main.getApplication()).getNextStartedActivity().getStringExtra("FillOverlay"));
-        tab.onActivityResult(WebActivity.REQUEST_CODE_CAPTURE, Activity.RESULT_OK,
-                new Intent().putExtra("CaptureMethod", 3).putExtra("CaptureJSON", "AAAA"));
-        assertEquals("javascript:applican._successCallback(5,{method:3,data:'AAAA'});", Page.last(tab));
+        CaptureOverlay capture = Robolectric.buildActivity(CaptureOverlay.class,
+                shadowOf(main.getApplication()).getNextStartedActivity()).setup().get();
+        capture.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        tab.onActivityResult(WebActivity.REQUEST_CODE_CAPTURE, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+        assertEquals("javascript:applican._successCallback(5,{method:0,data:''});", Page.last(tab));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,12 +51,16 @@ final class Page {
 
     /** Waits, letting the UI thread run, until the page is sent JavaScript starting with js. */
     static String await(WebActivity tab, String js) {
-        until(() -> last(tab) != null && last(tab).startsWith(js), "page never got " + js);
+        until(() -> last(tab) != null && last(tab).startsWith(js), () -> "page never got " + js + ", last: " + last(tab));
         return last(tab);
     }
 
     /** Waits up to 10 s, letting the UI thread run, until done holds. */
     static void until(BooleanSupplier done, String what) {
+        until(done, () -> what);
+    }
+
+    static void until(BooleanSupplier done, Supplier<String> what) {
         for (int i = 0; i < 400; i++) {
             idle(10);
             if (done.getAsBoolean()) {
@@ -67,6 +72,6 @@ final class Page {
                 throw new AssertionError(e);
             }
         }
-        fail(what);
+        fail(what.get());
     }
 }
