@@ -93,9 +93,9 @@ public class WebActivity extends Activity {
 		isCreate = true;
 		// 通知から起動されたタブ 0 は、その URL を表示する (MainActivity.initLoad はトップを読み込まない)
 		Intent start = _sys.main != null ? _sys.main.getIntent() : null;
-		if (getClass() == WebActivity.class && _tabIndex == 0 && start != null && "FromNotification".equals(start.getStringExtra("start_param"))
-				&& start.getStringExtra("url") != null && !"update".equalsIgnoreCase(Uri.parse(start.getStringExtra("url")).getScheme())) {
-			openUrl(start.getStringExtra("url"));
+		String url = start != null && "FromNotification".equals(start.getStringExtra("start_param")) ? start.getStringExtra("url") : null;
+		if (getClass() == WebActivity.class && _tabIndex == 0 && url != null && !"update".equalsIgnoreCase(Uri.parse(url).getScheme())) {
+			openUrl(url);
 		}
 	}
 
@@ -183,15 +183,7 @@ public class WebActivity extends Activity {
 		}
 		_isLoad = true;
 		_pageUrl = url;
-		final String loadUrl = url;
-		runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				if (_webView != null) {
-					_webView.loadUrl(loadUrl);
-				}
-			}
-		});
+		sendResponse(url);
 	}
 
 	public boolean isLoad() {
@@ -221,7 +213,7 @@ public class WebActivity extends Activity {
 	}
 
 	/**
-	 * "javascript:..." をページで実行する. どのスレッドからでも呼べる.
+	 * URL ("javascript:..." ならページでの実行) を WebView で読み込む. どのスレッドからでも呼べる.
 	 */
 	public void sendResponse(final String js) {
 		runOnUiThread(new Runnable() {
