@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalServersTest {
@@ -124,15 +122,6 @@ public class LocalServersTest {
         }
     }
 
-    /** The active network has validated Internet access. */
-    static void online(Context context) {
-        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-    }
-
     @Test
     public void tokenRegistrationAndLogEventsReachTheirServers() throws Exception {
         WebActivity tab = Page.tab();
@@ -145,7 +134,7 @@ public class LocalServersTest {
             assertTrue(push.received.get(0), push.received.get(0).startsWith("/api/JcwRegistToken {"));
             assertTrue(push.received.get(0).contains("\"token\":\"tok-1\""));
 
-            online(tab);
+            Page.network(tab, NetworkCapabilities.TRANSPORT_WIFI, NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED);
             tab.getSharedPreferences("jcwlog", Context.MODE_PRIVATE).edit().putString("serverURL", log.url("/log")).commit();
             Page.call(tab, "applican.jcwlog", "trackEvent", "{\"name\":\"open\",\"options\":\"{\\\"page\\\":\\\"top\\\"}\"}", 2);
             assertEquals("javascript:applican.jcwlog._trackEventSuccess();", Page.last(tab));

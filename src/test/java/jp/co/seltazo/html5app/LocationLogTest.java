@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.NetworkCapabilities;
 
 import com.fenletia.jfw.APCJCWLogService;
 import com.fenletia.jfw.LocationTrackingService;
@@ -57,7 +58,7 @@ public class LocationLogTest {
             fix(app, LocationManager.GPS_PROVIDER, 35.5, 139.5);
             assertEquals(2, rows(app, "jwclog", "t_log"));
 
-            LocalServersTest.online(app);
+            Page.network(app, NetworkCapabilities.TRANSPORT_WIFI, NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED);
             Page.launcher.pause().resume();
             Page.until(() -> log.received.size() == 2, "the kept logs were not sent");
             assertTrue(log.received.toString(), log.received.contains("/log {\"open\":{\"page\":\"top\"}}"));

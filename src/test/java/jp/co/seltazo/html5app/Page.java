@@ -3,7 +3,10 @@ package jp.co.seltazo.html5app;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -13,6 +16,7 @@ import java.util.function.Supplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** Starts the app as its launcher does and calls the page bridge as the page would. */
 final class Page {
@@ -73,5 +77,16 @@ final class Page {
             }
         }
         fail(what.get());
+    }
+
+    /** The active network now has these capabilities (NetworkCapabilities.NET_CAPABILITY_*) and this transport. */
+    static void network(Context context, int transport, int... capabilities) {
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities network = ShadowNetworkCapabilities.newInstance();
+        shadowOf(network).addTransportType(transport);
+        for (int capability : capabilities) {
+            shadowOf(network).addCapability(capability);
+        }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), network);
     }
 }

@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
@@ -28,19 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiProximityTest {
-
-    /** The active network, on the given transport. */
-    static void network(Context context, int transport) {
-        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addTransportType(transport);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-    }
 
     /** The job fires after the 30 s guard: its kick reaches WifiReceiver, which scans. */
     private static void kick(Context app) {
@@ -73,7 +62,7 @@ public class WifiProximityTest {
             office.BSSID = "00:11:22:33:44:55";
             office.level = -50;
             shadowOf(wifi).setScanResults(List.of(office));
-            network(app, NetworkCapabilities.TRANSPORT_WIFI);
+            Page.network(app, NetworkCapabilities.TRANSPORT_WIFI, NetworkCapabilities.NET_CAPABILITY_INTERNET);
 
             kick(app);
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -95,7 +84,7 @@ public class WifiProximityTest {
             assertNull(shadowOf(notifications).getNotification(2000));
 
             Page.until(() -> log.received.size() == 3, "a probe for each kick");
-            network(app, NetworkCapabilities.TRANSPORT_CELLULAR);
+            Page.network(app, NetworkCapabilities.TRANSPORT_CELLULAR, NetworkCapabilities.NET_CAPABILITY_INTERNET);
             kick(app);
             Thread.sleep(500);
             assertEquals(3, log.received.size());
