@@ -32,6 +32,7 @@ import android.util.DisplayMetrics;
 import android.util.Xml;
 import android.view.Display;
 import android.view.Gravity;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -479,6 +480,9 @@ public class MainActivity extends TabActivity {
 	private void loadData() {
 		WebActivity activity = getTabActivity(0);
 		activity.loadTop();
+		if (_sys.scheme != null) {
+			onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(_sys.scheme)));
+		}
 	}
 	
 	@SuppressLint("NewApi")
@@ -1543,6 +1547,12 @@ public class MainActivity extends TabActivity {
 		}
     }
 	 
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+    	menu.add(Menu.NONE, MENU_ID_MENU1, Menu.NONE, "Version");
+    	return super.onCreateOptionsMenu(menu);
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) { //追加機能
     	switch (item.getItemId()) {

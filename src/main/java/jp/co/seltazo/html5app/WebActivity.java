@@ -91,11 +91,13 @@ public class WebActivity extends Activity {
 		}
 		initView();
 		isCreate = true;
-		// 通知から起動されたタブ 0 は、その URL を表示する (MainActivity.initLoad はトップを読み込まない)
+		// 通知から起動されたタブ 0 は、その URL を表示する (MainActivity.initLoad はトップを読み込まない). 他のタブは作られた時にトップを表示する
 		Intent start = _sys.main != null ? _sys.main.getIntent() : null;
 		String url = start != null && "FromNotification".equals(start.getStringExtra("start_param")) ? start.getStringExtra("url") : null;
 		if (getClass() == WebActivity.class && _tabIndex == 0 && url != null && !"update".equalsIgnoreCase(Uri.parse(url).getScheme())) {
 			openUrl(url);
+		} else if (getClass() == WebActivity.class && _tabIndex > 0) {
+			loadTop();
 		}
 	}
 

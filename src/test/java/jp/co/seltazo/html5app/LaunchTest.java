@@ -32,6 +32,9 @@ public class LaunchTest {
 
     @Test
     public void aDeepLinkOpensItsUrlInTabZero() {
+        MainActivity started = Page.start(new Intent(Intent.ACTION_VIEW, Uri.parse("jfw://open?url=local://page.html")));
+        assertEquals("file://" + started.getFilesDir() + "/contents/web/page.html", Page.last(started.getTabActivity(0)));
+
         MainActivity main = Page.start();
         main.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("jfw://open?url=local%3A%2F%2Fpage2.html%23top")));
         assertEquals("file://" + main.getFilesDir() + "/contents/web/page2.html#top", Page.last(main.getTabActivity(0)));

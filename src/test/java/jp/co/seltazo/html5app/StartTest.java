@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.view.Menu;
+import android.view.MenuItem;
+import android.view.Window;
 import android.widget.TextView;
 
 import com.fenletia.jfw.R;
@@ -15,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -30,10 +35,14 @@ public class StartTest {
 
     @Test
     public void versionScreenShowsTheVersionAndCopyright() {
-        Page.start();
-        DebugActivity debug = Robolectric.buildActivity(DebugActivity.class).setup().get();
-        shadowOf(debug).clickMenuItem(Menu.FIRST + 1);
-        VersionActivity version = Robolectric.buildActivity(VersionActivity.class, shadowOf(debug).getNextStartedActivity()).setup().get();
+        MainActivity main = Page.start();
+        ShadowActivity launcher = shadowOf((Activity) main);
+        Menu menu = new RoboMenu(main);
+        main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        MenuItem item = menu.getItem(0);
+        assertEquals("Version", item.getTitle());
+        launcher.clickMenuItem(item.getItemId());
+        VersionActivity version = Robolectric.buildActivity(VersionActivity.class, launcher.getNextStartedActivity()).setup().get();
         assertEquals("1.12.3.70", ((TextView) version.findViewById(R.id.version_text)).getText().toString());
         assertTrue(((TextView) version.findViewById(R.id.copyright_text)).getText().toString().startsWith("Copyright"));
     }

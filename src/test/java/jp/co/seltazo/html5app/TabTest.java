@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.File;
@@ -43,6 +44,7 @@ public class TabTest {
                 + "<property name=\"NATIVE_TAB_BAR\">true</property>"
                 + "<property name=\"NATIVE_TAB_COUNT\">2</property>"
                 + "<property name=\"NATIVE_TAB_URL2\">tab2.html</property>"
+                + "<property name=\"NATIVE_TAB_TAP_RELOAD\">true</property>"
                 + "</applican-config>");
         for (String folder : new String[] { "tab", "tab2" }) {
             for (String name : new String[] { "tab_btn_1_off", "tab_btn_1_on", "tab_btn_2_off", "tab_btn_2_on", "tab_badge_bg" }) {
@@ -61,9 +63,15 @@ public class TabTest {
         assertEquals(View.VISIBLE, main._tabBadgeNumArr.get(1).getVisibility());
         assertEquals("99", main._tabBadgeNumArr.get(1).getText().toString());
 
+        main.tabSelect(1);
+        assertEquals("file://" + web + "/tab2.html", Page.last(main.getTabActivity(1)));
+
         Page.call(first, "applican.tab", "openTab", "{\"index\":2,\"url\":\"tab2.html?x=1\"}", 2);
         assertEquals(1, main._tabHost.getCurrentTab());
         assertEquals("file://" + web + "/tab2.html?x=1", Page.last(main.getTabActivity(1)));
+
+        main._tabHost.getTabWidget().getChildAt(1).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertEquals("file://" + web + "/tab2.html", Page.last(main.getTabActivity(1)));
 
         assertEquals("javascript:applican._successCallback(3);",
                 Page.call(first, "applican.tab", "changeTabImage", "{\"folder\":\"tab2\"}", 3));
