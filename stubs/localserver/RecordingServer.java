@@ -1,5 +1,5 @@
 // Local replacement of the push server (/api/JcwRegistToken, /api/JcwReceived: FirebaseUtilities)
-// and of the log server (the "jcwlog"/"serverURL" preference: APCJCWLog, WifiReceiver). It keeps
+// and of the log server (JCW_LOG_URL, the "jcwlog"/"serverURL" preference: APCJCWLog, WifiReceiver). It keeps
 // each request it receives, as "path body", when its "code" query matches the access code it is
 // given (none: any), and answers 200; otherwise 403.
 package localserver;

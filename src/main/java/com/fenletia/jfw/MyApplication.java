@@ -3,7 +3,10 @@ package com.fenletia.jfw;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.util.Log;
+
+import jp.co.seltazo.html5app.common.Conf;
 
 /**
  * Knows whether any of the app's screens is visible, and registers the shared WifiReceiver while
@@ -31,6 +34,10 @@ public class MyApplication extends Application implements Application.ActivityLi
         super.onCreate();
         instance = this;
         registerActivityLifecycleCallbacks(this);
+        // Settings the log posts and the captive-portal check read, for background starts too.
+        getSharedPreferences("jcwlog", MODE_PRIVATE).edit().putString("serverURL", getString(R.string.JCW_LOG_URL)).apply();
+        PreferenceManager.getDefaultSharedPreferences(this).edit()
+                .putBoolean(Conf.PREFERENCE_KEY_CAPTIVE_CHECK, Boolean.parseBoolean(getString(R.string.CAPTIVE_CHECK))).apply();
     }
 
     public boolean isForeground() {

@@ -132,6 +132,7 @@ public class WifiReceiver extends BroadcastReceiver {
             if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
                 // The Wi-Fi state change and the kick action share the same throttled check.
                 checkReceiveTime();
+                CaptivePortalProcessing.checkCaptivePortal(context, intent);
             } else if (action.equals(LocalNotificationService.NOTIFICATION_KICK_ACTION)) {
                 checkReceiveTime();
             } else if (action.equals(ACTION_START_SERVICE)) {

@@ -1,6 +1,7 @@
 package jp.co.seltazo.html5app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -29,21 +30,13 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class CaptivePortalTest {
-    @Test
-    public void aListedSsidsPortalIsDismissed() throws Exception {
-        WebActivity tab = Page.tab();
-        Application app = tab.getApplication();
-        FileOutputStream list = new FileOutputStream(new File(app.getFilesDir(), "contents/web/captive_ignore_ssid.xml"));
-        list.write("<ssids><ssid>FreeSpot</ssid></ssids>".getBytes());
-        list.close();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("captive_check", true).commit();
-        Page.call(tab, "applican.wifilocalnotification", "setScan", "{\"enable\":true}", 1);
-
+    /** Joins a captive Wi-Fi network named ssid, as Android's state change broadcast tells it; answers the portal's response. */
+    private static int join(Application app, String ssid) {
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("FreeSpot");
+        shadowOf(info).setSSID(ssid);
         shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
         ScanResult spot = new ScanResult();
-        spot.SSID = "FreeSpot";
+        spot.SSID = ssid;
         shadowOf(app.getSystemService(WifiManager.class)).setScanResults(List.of(spot));
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         Network network = connectivity.getActiveNetwork();
@@ -65,12 +58,27 @@ public class CaptivePortalTest {
                 response[0] = code;
             }
         });
-        app.sendBroadcast(new Intent(ConnectivityManager.ACTION_CAPTIVE_PORTAL_SIGN_IN)
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_NETWORK_INFO, connected)
                 .putExtra(ConnectivityManager.EXTRA_CAPTIVE_PORTAL, portal));
         Page.idle(0);
+        return response[0];
+    }
 
-        assertEquals(CaptivePortal.APP_RETURN_DISMISSED, response[0]);
-        assertEquals(network, connectivity.getBoundNetworkForProcess());
+    @Test
+    public void joiningAListedSsidsPortalDismissesItAndAnUnlistedOneIsLeft() throws Exception {
+        WebActivity tab = Page.tab();
+        Application app = tab.getApplication();
+        FileOutputStream list = new FileOutputStream(new File(app.getFilesDir(), "contents/web/captive_ignore_ssid.xml"));
+        list.write("<ssids><ssid>FreeSpot</ssid></ssids>".getBytes());
+        list.close();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("captive_check", true).commit();
+        Page.call(tab, "applican.wifilocalnotification", "setScan", "{\"enable\":true}", 1);
+
+        assertEquals(-1, join(app, "Cafe"));
+        assertNull(app.getSystemService(ConnectivityManager.class).getBoundNetworkForProcess());
+        assertEquals(CaptivePortal.APP_RETURN_DISMISSED, join(app, "FreeSpot"));
+        assertEquals(app.getSystemService(ConnectivityManager.class).getActiveNetwork(),
+                app.getSystemService(ConnectivityManager.class).getBoundNetworkForProcess());
     }
 }

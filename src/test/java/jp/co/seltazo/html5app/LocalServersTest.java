@@ -126,7 +126,7 @@ public class LocalServersTest {
     public void tokenRegistrationAndLogEventsReachTheirServers() throws Exception {
         WebActivity tab = Page.tab();
         RecordingServer push = new RecordingServer(0, "KEY");
-        RecordingServer log = new RecordingServer(0, null);
+        RecordingServer log = new RecordingServer(18083, null); // JCW_LOG_URL
         try {
             tab.getSharedPreferences("FMS", Context.MODE_PRIVATE).edit().putString("token", "tok-1").commit();
             Page.call(tab, "applican.wifipush", "init", "{\"url\":\"" + push.url("") + "\",\"accesskey\":\"KEY\"}", 1);
@@ -135,7 +135,6 @@ public class LocalServersTest {
             assertTrue(push.received.get(0).contains("\"token\":\"tok-1\""));
 
             Page.network(tab, NetworkCapabilities.TRANSPORT_WIFI, NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-            tab.getSharedPreferences("jcwlog", Context.MODE_PRIVATE).edit().putString("serverURL", log.url("/log")).commit();
             Page.call(tab, "applican.jcwlog", "trackEvent", "{\"name\":\"open\",\"options\":\"{\\\"page\\\":\\\"top\\\"}\"}", 2);
             assertEquals("javascript:applican.jcwlog._trackEventSuccess();", Page.last(tab));
             Page.until(() -> !log.received.isEmpty(), "no log event");

@@ -50,9 +50,8 @@ public class LocationLogTest {
         WebActivity tab = Page.tab();
         Application app = tab.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        RecordingServer log = new RecordingServer(0, null);
+        RecordingServer log = new RecordingServer(18083, null); // JCW_LOG_URL
         try {
-            app.getSharedPreferences("jcwlog", Context.MODE_PRIVATE).edit().putString("serverURL", log.url("/log")).commit();
             Page.call(tab, "applican.jcwlog", "trackEvent", "{\"name\":\"open\",\"options\":\"{\\\"page\\\":\\\"top\\\"}\"}", 1);
             Robolectric.buildService(APCJCWLogService.class).create().startCommand(0, 1);
             fix(app, LocationManager.GPS_PROVIDER, 35.5, 139.5);

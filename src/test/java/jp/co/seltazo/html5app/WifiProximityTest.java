@@ -44,9 +44,8 @@ public class WifiProximityTest {
         MainActivity main = Page.start();
         WebActivity tab = main.getTabActivity(0);
         Context app = main.getApplication();
-        RecordingServer log = new RecordingServer(0, null);
+        RecordingServer log = new RecordingServer(18083, null); // JCW_LOG_URL
         try {
-            app.getSharedPreferences("jcwlog", Context.MODE_PRIVATE).edit().putString("serverURL", log.url("/probe")).commit();
             app.getSharedPreferences("USER_SETTING", Context.MODE_PRIVATE).edit().putString("service", "12").commit();
             System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
             Page.call(tab, "applican.wifilocalnotification", "setSSID", "{\"ssid\":\"office\"}", 1);
@@ -72,7 +71,7 @@ public class WifiProximityTest {
             assertEquals("file://" + app.getFilesDir() + "/contents/web/hello.html", Page.last(tab));
             Page.until(() -> !log.received.isEmpty(), "no probe");
             assertTrue(log.received.get(0), log.received.get(0).matches(
-                    "/probe \\{\"probe\":\\{\"probes\":\\[\\{\"ssid\":\"office\",\"bssid\":\"00:11:22:33:44:55\",\"rssi\":-50}].*\"service\":12,.*"));
+                    "/log \\{\"probe\":\\{\"probes\":\\[\\{\"ssid\":\"office\",\"bssid\":\"00:11:22:33:44:55\",\"rssi\":-50}].*\"service\":12,.*"));
 
             Page.launcher.pause().stop();
             NotificationManager notifications = app.getSystemService(NotificationManager.class);
