@@ -178,13 +178,13 @@ public class NotificationReceiver extends BroadcastReceiver {
                     boolean isAdd = false;
                     String repeatInterval = json.getString("repeatInterval");
                     if (repeatInterval != null && repeatInterval.length() > 0) {
-                        // Repeating entries are rescheduled with the body and URL of the alarm
-                        // that just fired. getRepeatTime returns seconds, and the result is
-                        // converted to milliseconds below.
+                        // Repeating entries are rescheduled with their own body and URL.
+                        // getRepeatTime returns seconds, and the result is converted to
+                        // milliseconds below.
                         long triggerTime = CommonLib.getRepeatTime(repeatInterval, fireDate);
                         if (triggerTime > 0) {
 
-                            PendingIntent pendingIntent = getPendingAlarmIntent(context, aId, alertBody, url);
+                            PendingIntent pendingIntent = getPendingAlarmIntent(context, aId, json.getString("alertBody"), json.getString("uri"));
                             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                             triggerTime = triggerTime * 1000;
                             if (alarmManager != null) {
@@ -221,7 +221,7 @@ public class NotificationReceiver extends BroadcastReceiver {
      * alertId is the request code. With flags 0, an existing matching PendingIntent is returned
      * with its original extras.
      */
-    private PendingIntent getPendingAlarmIntent(Context context, int alertId, String alertBody, String uri) {
+    public static PendingIntent getPendingAlarmIntent(Context context, int alertId, String alertBody, String uri) {
         Intent intent = new Intent(context, NotificationReceiver.class);
         intent.putExtra("alertId", alertId);
         intent.putExtra("alertBody", alertBody);

@@ -31,6 +31,7 @@ import java.util.HashMap;
 import jp.co.seltazo.html5app.applican.api.APCCryptography;
 import jp.co.seltazo.html5app.applican.api.APCGetSIMInfo;
 import jp.co.seltazo.html5app.applican.api.APCJCWLog;
+import jp.co.seltazo.html5app.applican.api.APCLocalNotification;
 import jp.co.seltazo.html5app.applican.api.APCSecurity;
 import jp.co.seltazo.html5app.applican.api.APCUtilities;
 import jp.co.seltazo.html5app.applican.api.ApplicanAPI;
@@ -85,7 +86,7 @@ public class WebActivity extends Activity {
 		_tabIndex = getIntent().getIntExtra("tab_index", 0);
 		apcJcwLog = new APCJCWLog(getApplicationContext(), this);
 		for (ApplicanAPI api : new ApplicanAPI[] { new APCCryptography(this), new APCGetSIMInfo(this),
-				new APCSecurity(this), new APCUtilities(this), new APCWifiPush(this),
+				new APCLocalNotification(this), new APCSecurity(this), new APCUtilities(this), new APCWifiPush(this),
 				new APCWifiLocalNotification((MyApplication) getApplication(), this), apcJcwLog }) {
 			_apis.put(api.getClass().getAnnotation(ApplicanClass.class).value(), api);
 		}

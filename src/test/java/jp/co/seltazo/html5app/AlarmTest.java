@@ -9,8 +9,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.fenletia.jfw.NotificationReceiver;
-
 import java.util.List;
 
 import jp.selmelio.lib.CommonLib;
@@ -19,37 +17,52 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
-    @Test
-    public void anAlarmNotifiesRearmsRepeatsAndPrunesTheList() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        int now = (int) (System.currentTimeMillis() / 1000);
-        CommonLib.savePreferences(app, "localNotification", "["
-                + "{\"alertId\":1,\"fireDate\":" + (now - 5) + ",\"repeatInterval\":\"\",\"alertBody\":\"Hello\",\"uri\":\"\"},"
-                + "{\"alertId\":2,\"fireDate\":" + (now - 5400) + ",\"repeatInterval\":\"hour\",\"alertBody\":\"Hourly\",\"uri\":\"\"},"
-                + "{\"alertId\":3,\"fireDate\":" + (now + 3600) + ",\"repeatInterval\":\"\",\"alertBody\":\"Later\",\"uri\":\"\"},"
-                + "{\"alertId\":4,\"fireDate\":" + (now - 60) + ",\"repeatInterval\":\"\",\"alertBody\":\"Missed\",\"uri\":\"\"}]");
+    private static String schedule(WebActivity tab, String alarm) {
+        return Page.call(tab, "applican.localnotification", "schedule", alarm, 1);
+    }
 
-        app.sendBroadcast(new Intent(app, NotificationReceiver.class)
-                .putExtra("alertId", 1).putExtra("alertBody", "Hello").putExtra("uri", "local://sale.html"));
-        Page.idle(0);
+    private static ShadowAlarmManager.ScheduledAlarm alarmAt(Context app, long epochSeconds) {
+        return shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().stream()
+                .filter(a -> a.triggerAtTime == epochSeconds * 1000).findFirst().orElseThrow();
+    }
 
+    private static String lastNotification(Context app) {
         List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
-        assertEquals(1, shown.size());
-        assertEquals("Hello", shadowOf(shown.get(0)).getContentText().toString());
+        return shadowOf(shown.get(shown.size() - 1)).getContentText().toString();
+    }
+
+    @Test
+    public void thePageSchedulesAlarmsThatNotifyRearmRepeatsAndPruneTheList() throws Exception {
+        WebActivity tab = Page.tab();
+        Context app = tab.getApplication();
+        int now = (int) (System.currentTimeMillis() / 1000);
+        assertEquals("javascript:applican._successCallback(1)",
+                schedule(tab, "{alertId:1,fireDate:" + (now + 60) + ",alertBody:'Hello',uri:'local://sale.html'}"));
+        schedule(tab, "{alertId:2,fireDate:" + (now - 5400) + ",alertBody:'Hourly',repeatInterval:'hour'}");
+        schedule(tab, "{alertId:3,fireDate:" + (now + 600) + ",alertBody:'Soon'}");
+        schedule(tab, "{alertId:4,fireDate:" + (now - 60) + ",alertBody:'Missed'}");
+        schedule(tab, "{alertId:3,fireDate:" + (now + 3600) + ",alertBody:'Later'}");
+        assertEquals("javascript:applican._failCallback(1,'No value for alertId')", schedule(tab, "{alertBody:'x'}"));
+        assertEquals(4, new JSONArray(CommonLib.loadPreferences(app, "localNotification")).length());
+
+        alarmAt(app, now + 60).operation.send();
+        Page.idle(0);
+        assertEquals("Hello", lastNotification(app));
+        List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
         Intent tap = shadowOf(shown.get(0).contentIntent).getSavedIntent();
         assertEquals("FromNotification", tap.getStringExtra("start_param"));
         assertEquals("local://sale.html", tap.getStringExtra("url"));
-
-        ShadowAlarmManager.ScheduledAlarm rearmed = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
-        assertEquals((now - 5400 + 7200) * 1000L, rearmed.triggerAtTime);
         JSONArray kept = new JSONArray(CommonLib.loadPreferences(app, "localNotification"));
         assertEquals(2, kept.length());
         assertEquals(2, kept.getJSONObject(0).getInt("alertId"));
-        assertEquals(3, kept.getJSONObject(1).getInt("alertId"));
+        assertEquals("Later", kept.getJSONObject(1).getString("alertBody"));
+
+        alarmAt(app, now - 5400 + 7200).operation.send();
+        Page.idle(0);
+        assertEquals("Hourly", lastNotification(app));
     }
 }
