@@ -165,7 +165,7 @@ public class TalroraPush extends TalroraBase {
 	protected static void saveRegist(String regID, Map<?, ?> map) throws IOException {
 		SharedPreferences.Editor editor = mSharedPreferences.edit();
 		editor.putString("registrationID", regID);
-		editor.putString("attr", new JsonMap(map).toJson());
+		editor.putString("attr", (map == null ? new JsonMap() : new JsonMap(map)).toJson());
 		editor.commit();
 	}
 

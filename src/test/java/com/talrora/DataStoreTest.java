@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -155,6 +156,9 @@ public class DataStoreTest {
         assertEquals(Map.of("lang", "ja"), server.pushTargets.get("org/app/reg-1"));
         assertEquals("204", TalroraPush.removeRegistrationID().getResponseCode());
         assertTrue(server.pushTargets.isEmpty());
+
+        assertEquals("204", TalroraPush.sendRegistrationID("reg-2", null).getResponseCode());
+        assertEquals("reg-2", PreferenceManager.getDefaultSharedPreferences(context).getString("registrationID", null));
     }
 
     private static Button button(View view, String text) {

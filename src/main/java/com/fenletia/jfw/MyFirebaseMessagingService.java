@@ -18,9 +18,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onNewToken(String token) {
         super.onNewToken(token);
         // Written to the same file and key that FirebaseUtilities.getToken reads. apply() writes
-        // asynchronously, and the token is not sent to the server here.
+        // asynchronously; the token is then sent to the push server once that is known.
         SharedPreferences sharedPreferences = this.getSharedPreferences("FMS", Context.MODE_PRIVATE);
         sharedPreferences.edit().putString("token", token).apply();
+        new FirebaseUtilities(this).registerToken();
     }
 
     @Override

@@ -304,11 +304,9 @@ public class WifiReceiver extends BroadcastReceiver {
             }
         }
 
-        // Read only while still null, so this instance keeps its first copy of the notify list.
-        if (mNotifyData == null) {
-            mNotifyData = mSharedPreferences.getString(
-                    Conf.PREFERENCE_KEY_NOTIFY, null);
-        }
+        // Read every time, so a list the page changed is used at once.
+        mNotifyData = mSharedPreferences.getString(
+                Conf.PREFERENCE_KEY_NOTIFY, null);
 
         // Defaults to 0. checkCount refills it when no send time is stored or the window has
         // expired.

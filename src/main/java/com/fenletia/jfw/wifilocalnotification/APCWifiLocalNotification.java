@@ -178,11 +178,13 @@ public class APCWifiLocalNotification extends ApplicanAPI {
                 _app.unregisterWifiReceiver();
             }
         } catch (JSONException e) {
-            sendFailCallback(callbackId, e.getLocalizedMessage());
+            sendFailCallback(callbackId, e.getLocalizedMessage(), true);
             errorLog(e.getLocalizedMessage());
+            return;
         } catch (IllegalArgumentException e) {
-            sendFailCallback(callbackId, e.getLocalizedMessage());
+            sendFailCallback(callbackId, e.getLocalizedMessage(), true);
             errorLog(e.getLocalizedMessage());
+            return;
         }
 
         sendSuccessCallback(callbackId);
@@ -203,8 +205,9 @@ public class APCWifiLocalNotification extends ApplicanAPI {
             editor.putInt(Conf.PREFERENCE_KEY_NOTIFICATION_COUNT, count);
             editor.apply();
         } catch (JSONException e) {
-            sendFailCallback(callbackId, e.getLocalizedMessage());
+            sendFailCallback(callbackId, e.getLocalizedMessage(), true);
             errorLog(e.getLocalizedMessage());
+            return;
         }
 
         sendSuccessCallback(callbackId);
@@ -237,11 +240,13 @@ public class APCWifiLocalNotification extends ApplicanAPI {
             _app.sendBroadcast(new Intent(WifiReceiver.ACTION_START_SERVICE, null, _app, WifiReceiver.class));
 
         } catch (JSONException e) {
-            sendFailCallback(callbackId, e.getLocalizedMessage());
+            sendFailCallback(callbackId, e.getLocalizedMessage(), true);
             errorLog(e.getLocalizedMessage());
+            return;
         } catch (Exception e) {
-            sendFailCallback(callbackId, e.getLocalizedMessage());
+            sendFailCallback(callbackId, e.getLocalizedMessage(), true);
             errorLog(e.getLocalizedMessage());
+            return;
         }
 
         sendSuccessCallback(callbackId);

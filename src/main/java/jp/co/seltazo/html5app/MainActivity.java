@@ -2147,7 +2147,7 @@ public class MainActivity extends TabActivity {
 						web.sendResponse(strJs);
 					} catch(Exception e) {
 						_sys.log(e.toString());
-						String strJs = "javascript:applican.purchase._makePurchaseError({code:" + PurchaseError.UNKNOWN_ERROR + ",message:'" + WebActivity.esc(e.toString()) + "'});";
+						String strJs = "javascript:applican.purchase._restorePurchaseError({code:" + PurchaseError.UNKNOWN_ERROR + ",message:'" + WebActivity.esc(e.toString()) + "'});";
 						web.sendResponse(strJs);
 					}
 					break;

@@ -104,6 +104,8 @@ public class BridgeTest {
         Page.await(tab, "javascript:applican.purchase._finishPurchaseError({code:6,message:'NOT_OWNED'});");
         Page.call(tab, "applican.purchase", "restorePurchase", "{\"productType\":\"inapp\"}", 4);
         Page.await(tab, "javascript:applican.purchase._restorePurchaseSuccess([]);");
+        Page.call(tab, "applican.purchase", "restorePurchase", "{}", 5);
+        Page.await(tab, "javascript:applican.purchase._restorePurchaseError({code:");
     }
 
     @Test
@@ -131,6 +133,10 @@ public class BridgeTest {
         List<Intent> services = shadowOf(main.getApplication()).getAllStartedServices();
         assertEquals(new ComponentName(main, APCJCWLogService.class), services.get(services.size() - 1).getComponent());
 
+        Page.call(tab, "applican.siminfo", "getPhoneInfos", "{}", 3);
+        main.onRequestPermissionsResult(1, new String[] { Manifest.permission.READ_PHONE_STATE }, new int[] { PackageManager.PERMISSION_DENIED });
+        Page.idle(0);
+        assertEquals("javascript:applican.getSIMInfo._getPhoneInfosError('not enough uses-permission.');", Page.last(tab));
         Page.call(tab, "applican.siminfo", "getPhoneInfos", "{}", 3);
         assertEquals(1, shadowOf((Activity) main).getLastRequestedPermission().requestCode);
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);

@@ -15,12 +15,12 @@ public class CryptographyTest {
     @Test
     public void stringsRoundTripAndAWrongKeyFails() {
         WebActivity tab = Page.tab();
-        String sent = Page.call(tab, "applican.cryptography", "encryptString", String.format(PARAMS, "secret", "日本語 text"), 1);
+        String sent = Page.call(tab, "applican.cryptography", "encryptString", String.format(PARAMS, "secret", "日本語 it's\\nmine"), 1);
         String prefix = "javascript:applican.cryptography._encryptStringSuccess('";
         assertTrue(sent, sent.startsWith(prefix));
         String cipher = sent.substring(prefix.length(), sent.length() - 3);
 
-        assertEquals("javascript:applican.cryptography._decryptStringSuccess('日本語 text');",
+        assertEquals("javascript:applican.cryptography._decryptStringSuccess('日本語 it\\'s\\nmine');",
                 Page.call(tab, "applican.cryptography", "decryptString", String.format(PARAMS, "secret", cipher), 2));
         assertEquals("javascript:applican.cryptography._decryptStringError();",
                 Page.call(tab, "applican.cryptography", "decryptString", String.format(PARAMS, "wrong", cipher), 3));
@@ -38,11 +38,13 @@ public class CryptographyTest {
     }
 
     @Test
-    public void base64RoundTrips() {
+    public void base64RoundTripsAndNonHexFails() {
         WebActivity tab = Page.tab();
         assertEquals("javascript:applican.utilities._encodeBase64Success('aGVsbG8=');",
                 Page.call(tab, "applican.utilities", "encodeBase64", "{\"string\":\"68656c6c6f\"}", 1));
         assertEquals("javascript:applican.utilities._decodeBase64Success('68656c6c6f');",
                 Page.call(tab, "applican.utilities", "decodeBase64", "{\"string\":\"aGVsbG8=\"}", 2));
+        assertEquals("javascript:applican.utilities._encodeBase64Error();",
+                Page.call(tab, "applican.utilities", "encodeBase64", "{\"string\":\"abc\"}", 3));
     }
 }

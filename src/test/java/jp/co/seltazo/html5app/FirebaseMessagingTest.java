@@ -39,7 +39,7 @@ public class FirebaseMessagingTest {
     }
 
     @Test
-    public void inTheForegroundAMessageWithAUrlIsADialogAndItsReceiptIsPosted() throws Exception {
+    public void inTheForegroundAMessageWithAUrlIsADialogItsReceiptIsPostedAndANewTokenRegistered() throws Exception {
         WebActivity tab = Page.tab();
         RecordingServer push = new RecordingServer(0, "KEY");
         try {
@@ -51,6 +51,10 @@ public class FirebaseMessagingTest {
             assertEquals("Read more", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
             Page.until(() -> !push.received.isEmpty(), "no receipt");
             assertTrue(push.received.get(0), push.received.get(0).startsWith("/api/JcwReceived {\"unique_id\":\"u-1\",\"receive_datetime\":"));
+
+            service.onNewToken("tok-2");
+            Page.until(() -> push.received.size() == 2, "the new token was not registered");
+            assertTrue(push.received.get(1), push.received.get(1).startsWith("/api/JcwRegistToken {") && push.received.get(1).contains("\"token\":\"tok-2\""));
         } finally {
             push.stop();
         }

@@ -73,10 +73,12 @@ public class WifiProximityTest {
             assertTrue(log.received.get(0), log.received.get(0).matches(
                     "/log \\{\"probe\":\\{\"probes\":\\[\\{\"ssid\":\"office\",\"bssid\":\"00:11:22:33:44:55\",\"rssi\":-50}].*\"service\":12,.*"));
 
+            Page.call(tab, "applican.wifilocalnotification", "setNotifyData",
+                    "{\"notifyData\":[{\"ssid\":\"office\",\"text\":\"Welcome back\",\"url\":\"local://hello.html\"}]}", 5);
             Page.launcher.pause().stop();
             NotificationManager notifications = app.getSystemService(NotificationManager.class);
             kick(app);
-            assertEquals("Welcome", shadowOf(shadowOf(notifications).getNotification(2000)).getContentText().toString());
+            assertEquals("Welcome back", shadowOf(shadowOf(notifications).getNotification(2000)).getContentText().toString());
 
             notifications.cancelAll();
             kick(app);
@@ -112,7 +114,14 @@ public class WifiProximityTest {
     public void theBackgroundServiceKeepsTheReceiverAndBootRestoresIt() {
         MainActivity main = Page.start();
         Context app = main.getApplication();
-        Page.call(main.getTabActivity(0), "applican.wifilocalnotification", "setService",
+        WebActivity tab = main.getTabActivity(0);
+        assertEquals("javascript:applican._failCallback(2,'No value for enable')",
+                Page.call(tab, "applican.wifilocalnotification", "setScan", "{}", 2));
+        assertTrue(Page.call(tab, "applican.wifilocalnotification", "setNotificationCount", "{\"notificationCount\":\"many\"}", 3)
+                .startsWith("javascript:applican._failCallback(3,'"));
+        assertEquals("javascript:applican._failCallback(4,'No value for enable')",
+                Page.call(tab, "applican.wifilocalnotification", "setService", "{}", 4));
+        Page.call(tab, "applican.wifilocalnotification", "setService",
                 "{\"enable\":true,\"notify_title\":\"Scanning\"}", 1);
         Page.idle(0);
         Intent started = startedService(app, LocalNotificationService.class);

@@ -216,7 +216,7 @@ public class APCCryptography extends ApplicanAPI {
             return;
         }
 
-        ac.sendSuccessJS(this.component, methodName, "'" + s + "'");
+        ac.sendSuccessJS(this.component, methodName, "'" + WebActivity.esc(s) + "'");
         return;
     }
 

@@ -95,6 +95,7 @@ public class APCGetSIMInfo extends ApplicanAPI {
             ) {
                 log("not enough uses-permission.");
                 context.sendFailJS("getSIMInfo", "getPhoneInfos", "'not enough uses-permission.'");
+                return;
             }
             info.put("PhoneNumber", manager.getLine1Number());
         }catch(Exception e){

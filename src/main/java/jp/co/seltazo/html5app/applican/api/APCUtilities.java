@@ -50,7 +50,8 @@ public class APCUtilities extends ApplicanAPI {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		String ret = Base64.encodeToString(Crypto.deserializeByteStream(str), Base64.NO_WRAP);
+		byte[] bytes = Crypto.deserializeByteStream(str);
+		String ret = bytes == null ? null : Base64.encodeToString(bytes, Base64.NO_WRAP);
 		if (ret == null) {
 			web.sendFailJS(component, "encodeBase64", "");
 		} else {
