@@ -98,7 +98,7 @@ public class WifiReceiver extends BroadcastReceiver {
 
     /**
      * Actions this receiver is registered for. The kick action is added from API 21 and the
-     * captive portal action from API 23.
+     * captive portal action from API 23; the stop-service action always.
      */
     public static List<String> getWifiReceiverFilters() {
         List<String> filters = new ArrayList<>();
@@ -113,7 +113,14 @@ public class WifiReceiver extends BroadcastReceiver {
             // キャプティブ検出通知用
             filters.add(ConnectivityManager.ACTION_CAPTIVE_PORTAL_SIGN_IN);
         }
+        filters.add(ACTION_STOP_SERVICE);
         return filters;
+    }
+
+    /** The broadcast that the service's notification sends to stop the service. */
+    public static PendingIntent getStopServiceIntent(Context context) {
+        Intent intent = new Intent(ACTION_STOP_SERVICE).setPackage(context.getPackageName());
+        return PendingIntent.getBroadcast(context, REQUEST_STOPSERVICE, intent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
     @Override

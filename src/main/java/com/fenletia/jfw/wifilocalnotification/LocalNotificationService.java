@@ -96,6 +96,7 @@ public class LocalNotificationService extends Service {
                         .setContentTitle(notifyTitle)
                         .setSmallIcon(R.drawable.ic_push)
                         .setContentText(notifyMessage)
+                        .setContentIntent(WifiReceiver.getStopServiceIntent(this))
                         .build();
                 // Id 1 is the foreground notification. stopForeground(true) in onDestroy removes
                 // it.

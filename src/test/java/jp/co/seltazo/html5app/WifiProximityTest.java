@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +93,28 @@ public class WifiProximityTest {
         } finally {
             log.stop();
         }
+    }
+
+    @Test
+    public void theServiceNotificationStopsTheService() throws Exception {
+        MainActivity main = Page.start();
+        Context app = main.getApplication();
+        WebActivity tab = main.getTabActivity(0);
+        Page.call(tab, "applican.wifilocalnotification", "setService", "{\"enable\":true}", 1);
+        Page.idle(0);
+        ServiceController<LocalNotificationService> controller =
+                Robolectric.buildService(LocalNotificationService.class, startedService(app, LocalNotificationService.class)).create().startCommand(0, 1);
+        LocalNotificationService service = controller.get();
+        shadowOf(service).getLastForegroundNotification().contentIntent.send();
+        Page.idle(0);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        controller.destroy();
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(!wifiReceiverRegistered(app));
+
+        Page.call(tab, "applican.wifilocalnotification", "setService", "{\"enable\":false}", 2);
+        Page.idle(0);
+        assertEquals(LocalNotificationService.class.getName(), shadowOf((android.app.Application) app).getNextStoppedService().getComponent().getClassName());
     }
 
     /** The last start of that service. */
