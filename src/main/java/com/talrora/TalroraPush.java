@@ -10,6 +10,7 @@ import com.talrora.push.TalroraDialogActivty;
 import java.io.IOException;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -170,9 +171,8 @@ public class TalroraPush extends TalroraBase {
 	}
 
 	protected static void clearRegist() {
-		// This clears every entry in the default shared preferences, not only the two keys that
-		// saveRegist writes.
-		mSharedPreferences.edit().clear().commit();
+		// Only the two keys that saveRegist writes are removed; the app's other settings stay.
+		mSharedPreferences.edit().remove("registrationID").remove("attr").commit();
 	}
 
 	protected static boolean isSameAsSaved(String regID, Map<?, ?> map) throws IOException {
@@ -191,7 +191,7 @@ public class TalroraPush extends TalroraBase {
 			Map.Entry<?, ?> entry =(Map.Entry<?, ?>)iterator.next();
 			// Only keys present in map are compared, so extra saved attributes are ignored.
 			// Dropping an attribute therefore does not force a resend.
-			if (! map.get(entry.getKey()).equals(saved.get(entry.getKey()))) return false;
+			if (! Objects.equals(entry.getValue(), saved.get(entry.getKey()))) return false;
 		}
 		return true;
 	}

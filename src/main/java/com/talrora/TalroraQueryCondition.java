@@ -335,17 +335,18 @@ public class TalroraQueryCondition {
 		parameter = null;
 		Iterator<Object> it = null;
 		for (Entry<String, List<Object>> entry : inList.entrySet()) {
-			// Values are joined with "," and the clause ends with ";" after the last value.
+			// Values are joined with "," and the clause ends with ";". Null values are skipped.
 			// Integer elements get the "n" suffix, e.g. [1, "a"] gives "col.in.1n,a;".
 			whereBuilder.append(entry.getKey()+".in.");
 			it = entry.getValue().iterator();
+			String separator = "";
 			while (it.hasNext()) {
 				parameter = makeParameter(it.next());
 				if (parameter == null)	continue;
-				whereBuilder.append(parameter);
-				if (it.hasNext())	whereBuilder.append(",");
-				else	whereBuilder.append(";");
+				whereBuilder.append(separator).append(parameter);
+				separator = ",";
 			}
+			whereBuilder.append(";");
 		}
 		// 'with_in_circle'句を追加
 		if (withInCircleList.size() > 0) {
@@ -366,17 +367,17 @@ public class TalroraQueryCondition {
 		// a null longitude or latitude is skipped. Example: lon [1,2], lat [3,4] gives
 		// "_coord.wip.1.0,3.0,2.0,4.0;".
 		if ( (longitudes != null) &&  (latitudes != null) ) {
-			if ((longitudes.get(0)!= null) && (latitudes.get(0) != null)) {
-				whereBuilder.append("_coord.wip." + longitudes.get(0) + "," +  latitudes.get(0));
-			}
+			// The prefix goes before the first vertex written; with no vertex the clause is left out.
+			String separator = "_coord.wip.";
 			// The loop length comes from longitudes, so latitudes needs at least as many entries
 			// for get(i).
-			for (int i=1; i<longitudes.size(); i++) {
+			for (int i=0; i<longitudes.size(); i++) {
 				if ( (longitudes.get(i)!= null) && (latitudes.get(i) != null) ) {
-					whereBuilder.append("," + longitudes.get(i) + "," +  latitudes.get(i));
+					whereBuilder.append(separator + longitudes.get(i) + "," +  latitudes.get(i));
+					separator = ",";
 				}
 			}
-			whereBuilder.append(";");
+			if (separator.equals(","))	whereBuilder.append(";");
 		}
 
 		return whereBuilder.toString();

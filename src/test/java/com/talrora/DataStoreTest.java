@@ -22,6 +22,8 @@ import com.talrora.push.TalroraGradientDrawable;
 import com.talrora.push.TalroraPushConfiguration;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataStoreTest {
@@ -126,6 +130,19 @@ public class DataStoreTest {
     }
 
     @Test
+    public void queryClausesEndWholeWhateverTheirValues() {
+        TalroraQueryCondition listed = new TalroraQueryCondition();
+        listed.in("rank", Arrays.<Object>asList(4, null));
+        listed.withInPolygon(Arrays.asList(null, 1f, 2f, 1f), Arrays.asList(null, 1f, 1f, 2f));
+        assertEquals("-;rank.in.4n;_coord.wip.1.0,1.0,2.0,1.0,1.0,2.0;", listed.toString());
+
+        TalroraQueryCondition empty = new TalroraQueryCondition();
+        empty.in("rank", new ArrayList<>());
+        empty.withInPolygon(new ArrayList<>(), new ArrayList<>());
+        assertEquals("-;rank.in.;", empty.toString());
+    }
+
+    @Test
     public void fileDataIsStoredAndFetched() throws Exception {
         TalroraFileData.initialize("org", "app", "APPKEY", context);
         byte[] bytes = "hello, file".getBytes("UTF-8");
@@ -154,8 +171,12 @@ public class DataStoreTest {
         TalroraPush.initialize("org", "app", "APPKEY", context);
         assertEquals("204", TalroraPush.sendRegistrationID("reg-1", map("lang", "ja")).getResponseCode());
         assertEquals(Map.of("lang", "ja"), server.pushTargets.get("org/app/reg-1"));
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("captive_check", true).commit();
         assertEquals("204", TalroraPush.removeRegistrationID().getResponseCode());
         assertTrue(server.pushTargets.isEmpty());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("captive_check", false));
+        assertEquals("204", TalroraPush.sendRegistrationID("reg-1", map("nick", null)).getResponseCode());
+        assertEquals("204", TalroraPush.sendRegistrationID("reg-1", map("nick", null)).getResponseCode());
 
         assertEquals("204", TalroraPush.sendRegistrationID("reg-2", null).getResponseCode());
         assertEquals("reg-2", PreferenceManager.getDefaultSharedPreferences(context).getString("registrationID", null));
@@ -205,7 +226,13 @@ public class DataStoreTest {
         Intent dialogIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(TalroraDialogActivty.class.getName(), dialogIntent.getComponent().getClassName());
 
-        Activity dialog = Robolectric.buildActivity(TalroraDialogActivty.class, dialogIntent).setup().get();
+        ActivityController<TalroraDialogActivty> shown = Robolectric.buildActivity(TalroraDialogActivty.class, dialogIntent).setup();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        shown.pause();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        shown.resume();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        Activity dialog = shown.get();
         assertEquals(GradientDrawable.Orientation.LEFT_RIGHT, body(dialog.getWindow().getDecorView()).getOrientation());
         button(dialog.getWindow().getDecorView(), "表示").performClick();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -37,7 +37,8 @@ public class TalroraDialogActivty extends Activity {
     private static final String LOG_TAG = TalroraDialogActivty.class.getName();
 
 	/**
-	 * Acquired in turnOnScreen and released in onDestroy.
+	 * Acquired in turnOnScreen, released in onPause and taken again in onResume, and released in
+	 * onDestroy.
 	 */
 	private PowerManager.WakeLock wl;
 	
@@ -94,7 +95,8 @@ public class TalroraDialogActivty extends Activity {
     protected void turnOnScreen() {
         // アクティビティを起動し、スクリーンをオンにします。
         PowerManager powerManager = (PowerManager)getSystemService(POWER_SERVICE);
-        // The lock has no timeout and stays held until onDestroy releases it.
+        // The lock has no timeout; it is held while the popup is in front (onPause releases it,
+        // onResume takes it again) and onDestroy releases it.
         wl = powerManager.newWakeLock((PowerManager.SCREEN_BRIGHT_WAKE_LOCK | 
                 PowerManager.ACQUIRE_CAUSES_WAKEUP), 
                 TalroraDialogActivty.class.getName());
@@ -119,6 +121,22 @@ public class TalroraDialogActivty extends Activity {
         } while ( ( System.currentTimeMillis() - start ) <= 9999 );
     }
     
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if ( wl != null && wl.isHeld() == false ) {
+            wl.acquire();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if ( wl != null && wl.isHeld() == true ) {
+            wl.release();
+        }
+    }
+
     /**
      * WakeLock を解放します。
      */
@@ -786,13 +804,13 @@ public class TalroraDialogActivty extends Activity {
 		int count = message.length();
 
 		// Height follows the length of the "MESSAGE" extra, which is not the "message" extra shown
-		// as text. Lengths 0–39 get 50dp and 42–79 get 90dp. Lengths 40, 41 and anything of 80 or
-		// more get 130dp. With no "MESSAGE" extra, no layout params are set here.
+		// as text. Lengths 0–39 get 50dp, 40–79 get 90dp and anything of 80 or more gets 130dp.
+		// With no "MESSAGE" extra, no layout params are set here.
 		if (count < 40){
 			messageTextView.setLayoutParams(new LinearLayout.LayoutParams(
 					convertDpToPixel(300),
 					convertDpToPixel(50), 1));
-		} else if (count > 41 && count < 80){
+		} else if (count < 80){
 			messageTextView.setLayoutParams(new LinearLayout.LayoutParams(
 					convertDpToPixel(300),
 					convertDpToPixel(90), 1));
