@@ -179,7 +179,8 @@ public class CaptivePortalProcessing {
         log("checkCaptivePortal: " + "Is this network [" + activeNetwork.toString() + "] " + "has Captive Portal?");
 
         // Captive Portal のチェック対象となるか ( ネットワーク接続しているか )
-        if (!cm.getNetworkInfo(activeNetwork).isConnected()) {
+        NetworkInfo networkInfo = cm.getNetworkInfo(activeNetwork);
+        if (networkInfo == null || !networkInfo.isConnected()) {
             log("checkCaptivePortal: " + "No. this network is disconnected.");
             return false;
         }

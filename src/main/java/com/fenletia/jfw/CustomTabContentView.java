@@ -104,15 +104,15 @@ public class CustomTabContentView extends FrameLayout {
     }
 
     /**
-     * Builds the same selected, pressed and normal drawable as the bitmap constructor. The fields
-     * then point at the image view inflated by this call.
+     * Builds the same selected, pressed and normal drawable as the bitmap constructor and sets it
+     * on the tab's image view; the layout is inflated only when the tab has none yet.
      */
     public void setTabImage(Context context, Bitmap normal_btn, Bitmap select_btn) {
 
         //カスタムタブの作成
-        View v = null;
+        View v = _tabView;
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        if (inflater != null) {
+        if (v == null && inflater != null) {
             v = inflater.inflate(R.layout.custom_tabwidget, this);
         }
         ImageView image = null;

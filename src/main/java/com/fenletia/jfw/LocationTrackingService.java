@@ -69,8 +69,9 @@ public class LocationTrackingService extends Service implements LocationListener
      */
     @Override
     public void onDestroy() {
-        // Removing the queued request ends the polling loop.
+        // Removing the queued request and the pending single update ends the polling loop.
         handler.removeMessages(MSG_WHAT_REQUEST_LOCATION);
+        locationManager.removeUpdates(this);
     }
 
     /**

@@ -46,11 +46,13 @@ public class NotificationReceiver extends BroadcastReceiver {
                 .getBoolean("isBackgroundScan", false);
         if (isBackgroundScan) {
             Intent scanIntent = new Intent(context, LocalNotificationService.class);
-            // The service is stopped before being started. It is started again only on API 26 (O)
+            // The service is stopped before being started again, in the foreground on API 26 (O)
             // and above.
             context.stopService(scanIntent);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(scanIntent);
+            } else {
+                context.startService(scanIntent);
             }
         }
         boolean isIsBackgroundLocationService = context.getApplicationContext()
@@ -71,55 +73,51 @@ public class NotificationReceiver extends BroadcastReceiver {
                 context.startService(serviceIntent);
             }
         }
-        // Alarms are re-registered at boot only when both flags are set and the API level is below
-        // O.
-        if (isBackgroundScan && isIsBackgroundLocationService && isIsBackgroundLocationService
-                && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            try {
-                // アラーム情報を取得し、期限が過ぎているものが無いかを取得
-                String alarmInfo = CommonLib.loadPreferences(context, "localNotification");
-                JSONArray jsonArray = null;
-                try { jsonArray = new JSONArray(alarmInfo);
-                } catch (Exception e) { e.printStackTrace(); }
+        // A reboot clears every alarm, so the stored alarms are registered again.
+        try {
+            // アラーム情報を取得し、期限が過ぎているものが無いかを取得
+            String alarmInfo = CommonLib.loadPreferences(context, "localNotification");
+            JSONArray jsonArray = null;
+            try { jsonArray = new JSONArray(alarmInfo);
+            } catch (Exception e) { e.printStackTrace(); }
 
-                // A missing or unparsable stored list ends boot handling.
-                if (jsonArray == null) { return; }
+            // A missing or unparsable stored list ends boot handling.
+            if (jsonArray == null) { return; }
 
-                int length = jsonArray.length();
-                for (int i = 0; i < length; i++) {
-                    JSONObject json = jsonArray.getJSONObject(i);
-                    int alertId = json.getInt("alertId");
-                    int fireDate = json.getInt("fireDate");
+            int length = jsonArray.length();
+            for (int i = 0; i < length; i++) {
+                JSONObject json = jsonArray.getJSONObject(i);
+                int alertId = json.getInt("alertId");
+                int fireDate = json.getInt("fireDate");
 
-                    // 既に登録されているアラームを一旦削除する
-                    AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                    // PendingIntent matching ignores extras, so null body and uri still match the
-                    // alarm stored with the same alertId.
-                    PendingIntent alarmPendingIntent = getPendingAlarmIntent(context, alertId, null, null);
-                    if (alarmManager != null) {
-                        alarmManager.cancel(alarmPendingIntent);
-                    }
-                    alarmPendingIntent.cancel();
-
-                    // アラーム時間を過ぎている場合は何もしない
-                    int now = (int)(System.currentTimeMillis() / 1000);
-                    // Past alarms are cancelled but not re-registered, and they stay in the stored
-                    // list.
-                    if (fireDate <= now) { continue; }
-                    // アラームの登録
-                    String alertBody = json.getString("alertBody");
-                    String uri = json.getString("uri");
-                    PendingIntent pendingIntent = getPendingAlarmIntent(context, alertId, alertBody, uri);
-                    // fireDate is epoch seconds. Casting to long before multiplying avoids int
-                    // overflow: 1,700,000,000 becomes 1,700,000,000,000 ms.
-                    long triggerAtMillis = (long) fireDate * 1000;
-                    if (alarmManager != null) {
-                        alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent);
-                    }
+                // 既に登録されているアラームを一旦削除する
+                AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+                // PendingIntent matching ignores extras, so null body and uri still match the
+                // alarm stored with the same alertId.
+                PendingIntent alarmPendingIntent = getPendingAlarmIntent(context, alertId, null, null);
+                if (alarmManager != null) {
+                    alarmManager.cancel(alarmPendingIntent);
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
+                alarmPendingIntent.cancel();
+
+                // アラーム時間を過ぎている場合は何もしない
+                int now = (int)(System.currentTimeMillis() / 1000);
+                // Past alarms are cancelled but not re-registered, and they stay in the stored
+                // list.
+                if (fireDate <= now) { continue; }
+                // アラームの登録
+                String alertBody = json.getString("alertBody");
+                String uri = json.getString("uri");
+                PendingIntent pendingIntent = getPendingAlarmIntent(context, alertId, alertBody, uri);
+                // fireDate is epoch seconds. Casting to long before multiplying avoids int
+                // overflow: 1,700,000,000 becomes 1,700,000,000,000 ms.
+                long triggerAtMillis = (long) fireDate * 1000;
+                if (alarmManager != null) {
+                    alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent);
+                }
             }
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

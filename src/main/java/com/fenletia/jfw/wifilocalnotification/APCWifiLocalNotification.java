@@ -103,13 +103,8 @@ public class APCWifiLocalNotification extends ApplicanAPI {
         log("list=" + ssidList.toString() + ",count=" + ssidList.size());
 
 
-        // Turns List.toString back into JSON array text. For example, [a, b] becomes "[\"a\",
-        // \"b\"]". An empty list gives "[]", which becomes "[\"\"]", an array holding one empty
-        // string.
-        String strSave = ssidList.toString()
-                .replace("[","[\"")
-                .replace("]", "\"]")
-                .replace(", ", "\", \"");
+        // JSON array text, e.g. [a, b] becomes "[\"a\",\"b\"]"; WifiReceiver parses it back.
+        String strSave = new JSONArray(ssidList).toString();
 
         // apply() writes to disk in the background, but readers of this same SharedPreferences
         // object see the new value at once.

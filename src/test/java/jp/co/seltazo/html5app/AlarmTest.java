@@ -1,6 +1,7 @@
 package jp.co.seltazo.html5app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -30,9 +31,10 @@ public class AlarmTest {
                 .filter(a -> a.triggerAtTime == epochSeconds * 1000).findFirst().orElseThrow();
     }
 
-    private static String lastNotification(Context app) {
-        List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
-        return shadowOf(shown.get(shown.size() - 1)).getContentText().toString();
+    /** Whether a notification with this text is shown (their ids are the second they were posted in). */
+    private static boolean shown(Context app, String text) {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
+                .anyMatch(notification -> text.equals(shadowOf(notification).getContentText().toString()));
     }
 
     @Test
@@ -51,7 +53,7 @@ public class AlarmTest {
 
         alarmAt(app, now + 60).operation.send();
         Page.idle(0);
-        assertEquals("Hello", lastNotification(app));
+        assertTrue(shown(app, "Hello"));
         List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
         Intent tap = shadowOf(shown.get(0).contentIntent).getSavedIntent();
         assertEquals("FromNotification", tap.getStringExtra("start_param"));
@@ -63,6 +65,14 @@ public class AlarmTest {
 
         alarmAt(app, now - 5400 + 7200).operation.send();
         Page.idle(0);
-        assertEquals("Hourly", lastNotification(app));
+        assertTrue(shown(app, "Hourly"));
+
+        AlarmManager alarms = app.getSystemService(AlarmManager.class);
+        shadowOf(alarms).getScheduledAlarms().forEach(alarm -> alarms.cancel(alarm.operation)); // a reboot clears them
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Page.idle(0);
+        alarmAt(app, now + 3600).operation.send();
+        Page.idle(0);
+        assertTrue(shown(app, "Later"));
     }
 }

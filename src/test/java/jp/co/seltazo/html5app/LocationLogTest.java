@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationLogTest {
@@ -72,9 +73,14 @@ public class LocationLogTest {
     public void trackingServiceLogsEachFix() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Robolectric.buildService(LocationTrackingService.class).create().startCommand(0, 1);
+        ServiceController<LocationTrackingService> service = Robolectric.buildService(LocationTrackingService.class).create().startCommand(0, 1);
         Page.idle(0);
         fix(app, LocationManager.GPS_PROVIDER, 35.5, 139.5);
+        assertEquals(1, rows(app, "ANALYZER", "TMP_LOCATION"));
+
+        Page.idle(3 * 60 * 1000);
+        service.destroy();
+        fix(app, LocationManager.GPS_PROVIDER, 35.6, 139.6);
         assertEquals(1, rows(app, "ANALYZER", "TMP_LOCATION"));
     }
 }

@@ -76,5 +76,6 @@ public class TabTest {
         assertEquals("javascript:applican._successCallback(3);",
                 Page.call(first, "applican.tab", "changeTabImage", "{\"folder\":\"tab2\"}", 3));
         assertEquals("tab2", CommonLib.loadPreferences(app, "tab_folder_name"));
+        assertEquals(1, main._tabArr.get(0).getChildCount());
     }
 }
