@@ -107,11 +107,14 @@ public class Utilities {
                 continue;
             }
             FileOutputStream fout = new FileOutputStream(file);
-            // The read returns -1 at the end of the current entry, not at the end of the archive.
-            while ((count = zis.read(buffer)) != -1) {
-                fout.write(buffer, 0, count);
+            try {
+                // The read returns -1 at the end of the current entry, not at the end of the archive.
+                while ((count = zis.read(buffer)) != -1) {
+                    fout.write(buffer, 0, count);
+                }
+            } finally {
+                fout.close();
             }
-            fout.close();
             // getTime returns -1 when the archive stores no time, so only positive times are
             // applied.
             long time = ze.getTime();
@@ -124,8 +127,7 @@ public class Utilities {
 
     /**
      * params[0] is the source URL and params[1] is the local output path. The result is the output
-     * file's absolute path once that file object exists, even if the transfer later fails. It is
-     * "" only when an error occurs before that point.
+     * file's absolute path, or "" when the transfer fails.
      */
     public static class DownloadRemoteFile extends AsyncTask<String, Void, String> {
 
@@ -173,6 +175,7 @@ public class Utilities {
                 if (e.getLocalizedMessage() != null) {
                     Log.e("error", e.getLocalizedMessage());
                 }
+                downloadFile = null;
             } finally {
                 try {
                     outStream.flush();

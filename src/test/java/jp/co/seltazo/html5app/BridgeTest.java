@@ -56,6 +56,9 @@ public class BridgeTest {
             Page.call(tab, "applican.utilities", "download", "{\"url\":\"" + server.url("/data.json") + "\"}", 5);
             Page.await(tab, "javascript:applican.utilities._downloadSuccess({\"path\":\"" + (tab.getFilesDir() + "/data.json").replace("/", "\\/") + "\","
                     + "\"checksum\":\"" + CommonLib.md5("{\"result\":\"ok\"}") + "\"});");
+            new File(tab.getFilesDir(), "taken.json/x").mkdirs(); // a folder stands where the file would go
+            Page.call(tab, "applican.utilities", "download", "{\"url\":\"" + server.url("/taken.json") + "\"}", 6);
+            Page.await(tab, "javascript:applican.utilities._downloadError();");
         } finally {
             server.stop();
         }

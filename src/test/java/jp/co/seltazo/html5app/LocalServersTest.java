@@ -39,12 +39,12 @@ public class LocalServersTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    private ContentsServer contentsServer(String appKey) throws Exception {
-        File web = temp.newFolder("web");
+    private ContentsServer contentsServer(String appKey, String version) throws Exception {
+        File web = temp.newFolder();
         FileOutputStream index = new FileOutputStream(new File(web, "index.html"));
         index.write("<html>v2</html>".getBytes());
         index.close();
-        ContentsServer server = new ContentsServer(0, web, "2", appKey);
+        ContentsServer server = new ContentsServer(0, web, version, appKey);
         Conf.ZIP_URL = server.url("/contents");
         return server;
     }
@@ -52,12 +52,12 @@ public class LocalServersTest {
     @Test
     public void contentsUpdateMovesToTheServedVersion() throws Exception {
         WebActivity tab = Page.tab();
-        ContentsServer server = contentsServer(Conf.APP_KEY);
+        ContentsServer server = contentsServer(Conf.APP_KEY, "2");
         try {
             Page.call(tab, "applican.contents", "getContentsVersion", "{}", 1);
             Page.await(tab, "javascript:applican._successCallback(1, {localVersion:1,publishedVersion:2});");
             Page.call(tab, "applican.contents", "updateContents", "{}", 2);
-            Page.await(tab, "javascript:applican.event._contentsUpdated(2,2)");
+            Page.await(tab, "javascript:applican.event._contentsUpdated(1,2)");
         } finally {
             server.stop();
         }
@@ -66,14 +66,17 @@ public class LocalServersTest {
     }
 
     @Test
-    public void aWrongAppKeyGetsNoSession() throws Exception {
+    public void aWrongAppKeyOrAVersionThatIsNoNumberGetsNoVersion() throws Exception {
         WebActivity tab = Page.tab();
-        ContentsServer server = contentsServer("not the app key");
-        try {
-            Page.call(tab, "applican.contents", "getContentsVersion", "{}", 3);
-            Page.await(tab, "javascript:applican._failCallback(3);");
-        } finally {
-            server.stop();
+        String[][] served = { { "not the app key", "2" }, { Conf.APP_KEY, "2b" } };
+        for (int i = 0; i < served.length; i++) {
+            ContentsServer server = contentsServer(served[i][0], served[i][1]);
+            try {
+                Page.call(tab, "applican.contents", "getContentsVersion", "{}", i);
+                Page.await(tab, "javascript:applican._failCallback(" + i + ");");
+            } finally {
+                server.stop();
+            }
         }
     }
 

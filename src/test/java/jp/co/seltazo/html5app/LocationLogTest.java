@@ -51,14 +51,16 @@ public class LocationLogTest {
         WebActivity tab = Page.tab();
         Application app = tab.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Page.call(tab, "applican.jcwlog", "trackEvent", "{\"name\":\"open\",\"options\":\"{\\\"page\\\":\\\"top\\\"}\"}", 1);
+        Robolectric.buildService(APCJCWLogService.class).create().startCommand(0, 1);
+        fix(app, LocationManager.GPS_PROVIDER, 35.5, 139.5);
+        assertEquals(2, rows(app, "jwclog", "t_log"));
+
+        Page.network(app, NetworkCapabilities.TRANSPORT_WIFI, NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        Page.launcher.pause().resume(); // the log server is not up yet
+        Page.until(() -> rows(app, "jwclog", "t_log") == 2, "the logs whose sending failed were not kept");
         RecordingServer log = new RecordingServer(18083, null); // JCW_LOG_URL
         try {
-            Page.call(tab, "applican.jcwlog", "trackEvent", "{\"name\":\"open\",\"options\":\"{\\\"page\\\":\\\"top\\\"}\"}", 1);
-            Robolectric.buildService(APCJCWLogService.class).create().startCommand(0, 1);
-            fix(app, LocationManager.GPS_PROVIDER, 35.5, 139.5);
-            assertEquals(2, rows(app, "jwclog", "t_log"));
-
-            Page.network(app, NetworkCapabilities.TRANSPORT_WIFI, NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED);
             Page.launcher.pause().resume();
             Page.until(() -> log.received.size() == 2, "the kept logs were not sent");
             assertTrue(log.received.toString(), log.received.contains("/log {\"open\":{\"page\":\"top\"}}"));

@@ -66,9 +66,6 @@ public class APCJCWLog extends ApplicanAPI {
     // log server url
     private String serverURL = "";
 
-    // from flush？
-    private boolean fromFlush;
-
     /**
      * コンストラクタ
      * Constractor.
@@ -78,8 +75,6 @@ public class APCJCWLog extends ApplicanAPI {
 
         activity = $activity;
         context  = $context;
-        fromFlush = false;
-
         dbHelpler = new DatabaseHelper(activity, "jwclog", 1);
 
         // DB
@@ -98,8 +93,6 @@ public class APCJCWLog extends ApplicanAPI {
     public void trackEvent_JSMethod(JSONObject $arguments, Integer $context)
     {
         try {
-            fromFlush = false;
-
             String name = $arguments.getString("name");
             String options = $arguments.getString("options");
 
@@ -190,8 +183,6 @@ public class APCJCWLog extends ApplicanAPI {
             return;
         }
 
-        fromFlush = true;
-
         // select query
         SQLiteDatabase db = dbHelpler.getWritableDatabase();
         Cursor c = db.query("t_log", new String[] {"log"}, null, null, null, null, null);
@@ -226,7 +217,12 @@ public class APCJCWLog extends ApplicanAPI {
                     log(String.format("jcwlog flush::%s", log));
                 }
             } catch (JSONException e) {
-                e.printStackTrace();
+                if (log.startsWith("[")) {
+                    // a batch of location logs, saved back after its send failed
+                    request(log);
+                } else {
+                    e.printStackTrace();
+                }
             }            
 
             // gonext
@@ -322,7 +318,7 @@ public class APCJCWLog extends ApplicanAPI {
 
             @Override
             protected void onPostExecute(APCJCWLogResponse response) {
-                if (!fromFlush && 200 != response.responseCode) {
+                if (200 != response.responseCode) {
                     // 送信が失敗したのでローカルストレージへ送る
                     // SQL文で使う用に log の中の「'」はエスケープ処理を入れておく。
                     // build sql statement.

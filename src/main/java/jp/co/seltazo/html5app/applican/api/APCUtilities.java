@@ -68,7 +68,13 @@ public class APCUtilities extends ApplicanAPI {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		byte[] val = Base64.decode(str, Base64.DEFAULT);
+		byte[] val;
+		try {
+			val = Base64.decode(str, Base64.DEFAULT);
+		} catch (IllegalArgumentException ex) {
+			web.sendFailJS(component, "decodeBase64", "");
+			return;
+		}
 		String ret = Crypto.serializeByteStream(val);
 		web.sendSuccessJS(component, "decodeBase64", "'" + ret + "'");
 	}
@@ -146,6 +152,7 @@ public class APCUtilities extends ApplicanAPI {
 				input.close();
 			} catch (Exception e) {
 				errorLog(e.getMessage());
+				return "";
 			}
 			return file != null ? file.getAbsolutePath() : "";
 		}
@@ -166,6 +173,8 @@ public class APCUtilities extends ApplicanAPI {
 			url = params.getString("url");
 		} catch (Exception ex) {
 			errorLog(ex.getLocalizedMessage());
+			web.sendFailJS(component, "download", "");
+			return;
 		}
 		Integer timeout = 60;
 		try {

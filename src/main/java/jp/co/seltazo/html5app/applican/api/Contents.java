@@ -127,7 +127,7 @@ public class Contents
 										sys.main.stopProgress();
 										
 										String jsCallback = "javascript:applican.event._contentsUpdated(" +
-												publishedVersion + "," + newVersion + ")";
+												localVersion + "," + newVersion + ")";
 										activity.sendResponse(jsCallback);
 									}
 								}.start();
@@ -230,7 +230,7 @@ public class Contents
 					}
 				}
 				catch (Exception e) {}
-				if (zipStream != null) try { zipStream.close(); } catch (IOException ignore) {}
+				finally { if (zipStream != null) try { zipStream.close(); } catch (IOException ignore) {} }
 			}
 			
 			return false;
@@ -247,6 +247,9 @@ public class Contents
 			return extractData(inStream, destFolder);
 		}
 		catch (final Exception err)
+		{
+		}
+		finally
 		{
 			if (inStream != null) try { inStream.close(); } catch (IOException ignore) {}
 		}
@@ -454,7 +457,8 @@ public class Contents
 				String version = jsonObj.getString("Version");
 				String file = jsonObj.getString("ZIPFile"); 
 				if (file == null || file.length() < 1) return null;
-				return TextUtils.isEmpty(version) ? null : version;
+				// The version goes into the page's script as a number, so only digits are taken.
+				return TextUtils.isEmpty(version) || !TextUtils.isDigitsOnly(version) ? null : version;
 			}
 			catch (Exception ignore)
 			{
