@@ -26,10 +26,14 @@ public class MyImageButton2 extends AppCompatImageButton {
 	        File file = new File(filepath);
 	        // If either file fails to open, the exception skips the rest, leaving the default
 	        // background, padding and no image.
-	        Bitmap bmp1 = BitmapFactory.decodeStream(new FileInputStream(file));
+	        FileInputStream in = new FileInputStream(file);
+	        Bitmap bmp1 = BitmapFactory.decodeStream(in);
+	        in.close();
 
 	        file = new File(filepathSelected);
-	        Bitmap bmp2 = BitmapFactory.decodeStream(new FileInputStream(file));
+	        in = new FileInputStream(file);
+	        Bitmap bmp2 = BitmapFactory.decodeStream(in);
+	        in.close();
 
 		    setBackgroundColor(Color.argb(0, 0, 0, 0));
 		    setPadding(0,0,0,0);
@@ -65,10 +69,14 @@ public class MyImageButton2 extends AppCompatImageButton {
 	    try {
 	        //画像ファイル読み込み
 	        File file = new File(filepath);
-	        Bitmap bmp1 = BitmapFactory.decodeStream(new FileInputStream(file));
+	        FileInputStream in = new FileInputStream(file);
+	        Bitmap bmp1 = BitmapFactory.decodeStream(in);
+	        in.close();
 
 	        file = new File(filepathSelected);
-	        Bitmap bmp2 = BitmapFactory.decodeStream(new FileInputStream(file));
+	        in = new FileInputStream(file);
+	        Bitmap bmp2 = BitmapFactory.decodeStream(in);
+	        in.close();
 
 		    setBackgroundColor(Color.argb(0, 0, 0, 0));
 		    setPadding(0,0,0,0);

@@ -112,8 +112,12 @@ public class CaptureOverlay extends WebActivity implements View.OnClickListener 
         imgView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // camera is opened in onResume, so a tap depends on that open having succeeded.
-                camera.takePicture(null, null, photoCallback);
+                // A picture is taken only from a running preview; taking one stops the preview,
+                // so a second tap before the result is ignored.
+                if (camera != null && inPreview) {
+                    inPreview = false;
+                    camera.takePicture(null, null, photoCallback);
+                }
             }
         });
     }
@@ -166,13 +170,15 @@ public class CaptureOverlay extends WebActivity implements View.OnClickListener 
     @Override
     public void onPause() {
         // Clearing the preview callback before release stops frame callbacks from reaching a
-        // released camera.
+        // released camera. The camera is released even when no preview ran.
         if (inPreview) {
             camera.stopPreview();
             camera.setPreviewCallback(null);
+            inPreview = false;
+        }
+        if (camera != null) {
             camera.release();
             camera = null;
-            inPreview = false;
         }
         super.onPause();
     }
@@ -234,7 +240,7 @@ public class CaptureOverlay extends WebActivity implements View.OnClickListener 
         }
 
         // Returns the first picture size whose width/height ratio equals the preview's as a float,
-        // or null if none does. For example, 1280x720 and 1920x1080 both give 1.7777778f and
+        // or null if none does (surfaceChanged then keeps the camera's current picture size). For example, 1280x720 and 1920x1080 both give 1.7777778f and
         // match.
         private Camera.Size getBestPictureSize(Camera.Size size, Camera.Parameters parameters) {
             float ratioPreview = ((float) size.width / (float) size.height);
@@ -374,9 +380,10 @@ public class CaptureOverlay extends WebActivity implements View.OnClickListener 
             Camera.Size previewSize = parameters.getPreviewSize();
 
             Camera.Size bestSize = getBestPictureSize(previewSize, parameters);
+            if (bestSize == null) bestSize = parameters.getPictureSize();
             DisplayMetrics screenProp = GetScreenSize();
-            float ratioPreview = (float) (screenProp.widthPixels / screenProp.heightPixels);
-            float ratioPic = bestSize.height / bestSize.width;
+            float ratioPreview = (float) screenProp.widthPixels / screenProp.heightPixels;
+            float ratioPic = (float) bestSize.height / bestSize.width;
             float scalingFactor;
             if (ratioPreview < ratioPic)
                 scalingFactor = (float) (screenProp.heightPixels) / (float) (bestSize.width);
@@ -522,6 +529,8 @@ public class CaptureOverlay extends WebActivity implements View.OnClickListener 
                 String filename = dateFormat.format(date) + ".jpg";
                 File pictureFile = new File(path + "/" + filename);
                 FileOutputStream fos = null;
+                // Only a fully written file goes back to the page.
+                boolean written = false;
                 try {
                     fos = new FileOutputStream(pictureFile);
                 } catch (FileNotFoundException e) {
@@ -534,6 +543,7 @@ public class CaptureOverlay extends WebActivity implements View.OnClickListener 
                         // output.
                         baseBitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
                         fos.write(stream.toByteArray());
+                        written = true;
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -544,6 +554,7 @@ public class CaptureOverlay extends WebActivity implements View.OnClickListener 
                         fos.flush();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        written = false;
                     }
                 }
 
@@ -552,15 +563,18 @@ public class CaptureOverlay extends WebActivity implements View.OnClickListener 
                         fos.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        written = false;
                     }
                 }
                 String filePath = pictureFile.getAbsolutePath();
 
                 // The file path goes back in CaptureJSON with CaptureMethod 2.
-                Intent in1 = new Intent(_self, WebActivity.class);
-                in1.putExtra("CaptureMethod", 2);
-                in1.putExtra("CaptureJSON", filePath);
-                setResult(Activity.RESULT_OK, in1);
+                if (written) {
+                    Intent in1 = new Intent(_self, WebActivity.class);
+                    in1.putExtra("CaptureMethod", 2);
+                    in1.putExtra("CaptureJSON", filePath);
+                    setResult(Activity.RESULT_OK, in1);
+                }
             } else if (CaptureMode.toLowerCase().equals("base64")) {
                 try {
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();

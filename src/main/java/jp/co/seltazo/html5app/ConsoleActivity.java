@@ -76,7 +76,7 @@ public class ConsoleActivity extends Activity {
 		
 		View TitleBg = new View(this);
 		TitleBg.setBackgroundColor(Color.rgb(0x34, 0x36, 0x3F));
-		baseLayout.addView(TitleBg , _sys.createParam( _sys.baseW , 0 , 320 , naviH ));
+		baseLayout.addView(TitleBg , _sys.createParam( 0 , 0 , _sys.baseW , naviH ));
 		
 		img = new ImageView(this);
 		img.setImageResource(R.drawable.debug_log_title);

@@ -158,7 +158,7 @@ public class DebugActivity extends Activity {
 
 		View navibar = new View(this);
 		navibar.setBackgroundColor(Color.rgb(52, 54, 63));
-		_debugLoginLayout.addView(navibar, _sys.createParam(_sys.baseW, 0, 320f, NAVI_H));
+		_debugLoginLayout.addView(navibar, _sys.createParam(0, 0, _sys.baseW, NAVI_H));
 
 		ImageView title = new ImageView(this);
 		title.setImageResource(R.drawable.debug_title);
@@ -538,7 +538,7 @@ public class DebugActivity extends Activity {
 	    		}
 	    		else if (status != null && status.equals("error")) {
 	        		try{
-	        			final String errstr = json.getString("error_message");
+	        			final String errstr = json.optString("error_message");
 	        	        _handler.post(new Runnable() {
 				 			  public void run() {
 			    	        	stopProgress();

@@ -243,10 +243,11 @@ public class MainActivity extends TabActivity {
 		
 			splashAnimation();
 		} else {
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					MainActivity.this.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -267,6 +268,10 @@ public class MainActivity extends TabActivity {
         }
         
         GCMRegistrar.onDestroy(this);
+        gameSoundFunc("releaseAllBGM", null);
+        if (_seSoundPool != null) {
+            gameSoundFunc("releaseAllSE", null);
+        }
     }
 
 	public WebActivity getTabActivity(int index) {
@@ -297,8 +302,10 @@ public class MainActivity extends TabActivity {
 		String contents_version = CommonLib.loadPreferences(this, "contents_version");
 
 		if(confFile.exists() && contents_version != null && contents_version.length() > 0) {
+			FileReader reader = null;
 			try {
-				xml.setInput(new FileReader(confFile));
+				reader = new FileReader(confFile);
+				xml.setInput(reader);
 				
 				int eventType = xml.getEventType();
 				String startTag = "";
@@ -333,6 +340,8 @@ public class MainActivity extends TabActivity {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (reader != null) try { reader.close(); } catch (IOException ignore) {}
 			}
 		}
 		
@@ -583,9 +592,13 @@ public class MainActivity extends TabActivity {
 				//tabサイズを自動で変更
 				try {
 					File f = new File(_self.getFilesDir().toString() + "/contents/web/" + folder + "/tab_btn_"+(i+1)+"_off.png");
-					bitmap_drawable = BitmapFactory.decodeStream(new FileInputStream(f));				
+					FileInputStream in = new FileInputStream(f);
+					bitmap_drawable = BitmapFactory.decodeStream(in);
+					in.close();
 					f = new File(_self.getFilesDir().toString() + "/contents/web/" + folder + "/tab_btn_"+(i+1)+"_on.png");
-					bitmap_drawable_second = BitmapFactory.decodeStream(new FileInputStream(f));
+					in = new FileInputStream(f);
+					bitmap_drawable_second = BitmapFactory.decodeStream(in);
+					in.close();
 					
 					Point displaySize = getDisplaySize(getWindowManager().getDefaultDisplay());
 					width = displaySize.x / Conf.tabCount;
@@ -695,7 +708,9 @@ public class MainActivity extends TabActivity {
 				try
 				{
 					File f = new File(_self.getFilesDir().toString() + "/contents/web/" + folder + "/"+ "tab_badge_bg.png");
-					bitmap = BitmapFactory.decodeStream(new FileInputStream(f));
+					FileInputStream in = new FileInputStream(f);
+					bitmap = BitmapFactory.decodeStream(in);
+					in.close();
 					imageView.setImageBitmap(bitmap);
 				}
 				catch (Exception e)
@@ -916,7 +931,7 @@ public class MainActivity extends TabActivity {
 						startActivity(in);
 					} else {
 						WebActivity wactivity = getTabActivity(0);
-						if (wactivity != null) {
+						if (wactivity != null && Whitelist.getSharedInstance().isAllowedUrl(url, Whitelist.WhitelistScope.SCOPE_LAUNCH_URL)) {
 							tabSelect(0);
 							wactivity.openUrl(url);
 						}
@@ -1065,6 +1080,7 @@ public class MainActivity extends TabActivity {
 		String contents_version = CommonLib.loadPreferences(_self, "contents_version");
 		
 		if(confFile.exists() && contents_version != null && contents_version.length() > 0) {
+			FileReader reader = null;
 			try {
 				Conf.isTabBar = false;
 				Conf.tabHeight  = 50;
@@ -1081,7 +1097,8 @@ public class MainActivity extends TabActivity {
 				Conf.slideMenuInfoOrg = new JSONArray();
 				Conf.isSlideMenuDefaultReset = false;
 
-				xml.setInput(new FileReader(confFile));
+				reader = new FileReader(confFile);
+				xml.setInput(reader);
 				
 				int eventType = xml.getEventType();
 				while(eventType != XmlPullParser.END_DOCUMENT) {
@@ -1300,6 +1317,8 @@ public class MainActivity extends TabActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (reader != null) try { reader.close(); } catch (IOException ignore) {}
 			}
 		}
 		
@@ -1431,6 +1450,12 @@ public class MainActivity extends TabActivity {
 							}
 						}
 					);
+				// The back button closes the dialog without OK.
+				alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					public void onCancel(DialogInterface dialog) {
+						_isShowError = false;
+					}
+				});
 				alertDialog.show();
 			}
 		});
@@ -1629,9 +1654,13 @@ public class MainActivity extends TabActivity {
 			try
 			{
 				File f = new File(_self.getFilesDir().toString() + "/contents/web/" + folder + "/"+ "tab_btn_"+(i+1)+"_off.png");
-				Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(f));				
+				FileInputStream in = new FileInputStream(f);
+				Bitmap bitmap = BitmapFactory.decodeStream(in);
+				in.close();
 				f = new File(_self.getFilesDir().toString() + "/contents/web/" + folder + "/"+ "tab_btn_"+(i+1)+"_on.png");
-				Bitmap bitmap_second = BitmapFactory.decodeStream(new FileInputStream(f));				
+				in = new FileInputStream(f);
+				Bitmap bitmap_second = BitmapFactory.decodeStream(in);
+				in.close();
 				
 				CustomTabContentView tab = _tabArr.get(i);
 				tab.setTabImage(this, bitmap, bitmap_second);
@@ -1646,7 +1675,9 @@ public class MainActivity extends TabActivity {
 			try
 			{
 				File f = new File(_self.getFilesDir().toString() + "/contents/web/" + folder + "/"+ "tab_badge_bg.png");
-				Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(f));				
+				FileInputStream in = new FileInputStream(f);
+				Bitmap bitmap = BitmapFactory.decodeStream(in);
+				in.close();
 				ImageView img = _tabBadgeBgArr.get(i);
 				img.setImageBitmap(bitmap);				
 			} catch (Exception e)
@@ -1706,6 +1737,7 @@ public class MainActivity extends TabActivity {
     			if (!srcStr.startsWith("http")) {
 	    			FileInputStream fis = new FileInputStream(new File(path));
 	    			mediaPlayer.setDataSource(fis.getFD());
+	    			fis.close();
     			} else {
     				mediaPlayer.setDataSource(srcStr);
     			}

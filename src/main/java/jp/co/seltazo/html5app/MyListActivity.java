@@ -309,7 +309,9 @@ public class MyListActivity extends ListActivity implements AdapterView.OnItemCl
 							// A non-URL path is relative to contents/web under the files dir:
 							// "img/a.png" becomes <filesDir>/contents/web/img/a.png.
 							File contentsWebDir = new File(_self.getFilesDir().toString()+"/"+"contents/web/"+path);
-							img.setImageBitmap(BitmapFactory.decodeStream(new FileInputStream(contentsWebDir)));
+							FileInputStream in = new FileInputStream(contentsWebDir);
+							img.setImageBitmap(BitmapFactory.decodeStream(in));
+							in.close();
 							img.setVisibility(View.VISIBLE);
 						}catch(Exception e){
 							// If decoding fails, the image stays GONE and the wait bar is already

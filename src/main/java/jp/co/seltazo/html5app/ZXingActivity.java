@@ -209,10 +209,12 @@ public class ZXingActivity extends Activity
         super.onResume();
 
         SurfaceHolder holder = surfaceView.getHolder();
-        // A surface that outlived the pause gets no new surfaceCreated call, so the camera is
-        // opened here directly. Otherwise opening waits for the callback.
+        // A surface that outlived the pause gets no new surfaceCreated or surfaceChanged call, so
+        // the camera is opened and its preview started here directly. Otherwise opening waits for
+        // the callback.
         if (hasSurface == true) {
             initCamera(holder);
+            surfaceChanged(holder, 0, surfaceView.getWidth(), surfaceView.getHeight());
         } else {
             holder.addCallback(this);
             // Push buffers are needed for camera preview before API 11 and are ignored on later

@@ -2,6 +2,7 @@ package jp.co.seltazo.html5app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeTest {
@@ -49,11 +51,14 @@ public class BarcodeTest {
 
     @Test
     public void aFrameWithACodeReturnsItAndABlankOneAsksForTheNext() throws Exception {
-        ZXingActivity scanner = Robolectric.buildActivity(ZXingActivity.class).setup().get();
+        ActivityController<ZXingActivity> shown = Robolectric.buildActivity(ZXingActivity.class).setup();
+        ZXingActivity scanner = shown.get();
         scanner.surfaceCreated(null);
+        shown.pause().resume(); // partly covered: the surface stays
         Field field = ZXingActivity.class.getDeclaredField("myCamera");
         field.setAccessible(true);
         Camera camera = (Camera) field.get(scanner);
+        assertTrue(shadowOf(camera).isPreviewing());
         Camera.Parameters parameters = camera.getParameters();
         parameters.setPreviewSize(W, H);
         camera.setParameters(parameters);

@@ -1,6 +1,7 @@
 package jp.co.seltazo.html5app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,18 +11,31 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.hardware.Camera;
+import android.os.Environment;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
 import android.webkit.ConsoleMessage;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenletia.jfw.APCJCWLogService;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -32,7 +46,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -154,8 +170,16 @@ public class BridgeTest {
         Page.await(tab, "javascript:applican._failCallback(5, {code:1});");
     }
 
+    private static Path link(Path fd) {
+        try {
+            return Files.readSymbolicLink(fd);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
     @Test
-    public void screensAnswerWithTheirResults() {
+    public void screensAnswerWithTheirResults() throws Exception {
         MainActivity main = Page.start();
         WebActivity tab = main.getTabActivity(0);
 
@@ -166,6 +190,17 @@ public class BridgeTest {
         rows.performItemClick(rows.getChildAt(1), 1, 1);
         tab.onActivityResult(WebActivity.REQUEST_CODE_LIST, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
         assertEquals("javascript:applican._successCallback(3,'2');", Page.last(tab));
+
+        File picture = new File(tab.getFilesDir(), "contents/web/p.png");
+        FileOutputStream png = new FileOutputStream(picture);
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        png.close();
+        Page.call(tab, "applican.list", "show", "{\"type\":5,\"data\":[{\"title\":\"a\",\"picture\":\"p.png\"}]}", 9);
+        list = Robolectric.buildActivity(MyListActivity.class, shadowOf(main.getApplication()).getNextStartedActivity()).setup().get();
+        list.getListView().getAdapter().getView(0, null, list.getListView());
+        try (Stream<Path> open = Files.list(Paths.get("/proc/self/fd"))) {
+            assertFalse(open.anyMatch(fd -> picture.toPath().equals(link(fd)))); // the row's picture file is closed again
+        }
 
         Page.call(tab, "applican.barcode", "capture", "{}", 4);
         assertEquals(ZXingActivity.class.getName(), shadowOf(main.getApplication()).getNextStartedActivity().getComponent().getClassName());
@@ -179,6 +214,62 @@ public class BridgeTest {
         capture.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         tab.onActivityResult(WebActivity.REQUEST_CODE_CAPTURE, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
         assertEquals("javascript:applican._successCallback(5,{method:0,data:''});", Page.last(tab));
+    }
+
+    private static CaptureOverlay captureScreen(MainActivity main, String mode, int callbackId, ActivityController<CaptureOverlay>[] controller) {
+        Page.call(main.getTabActivity(0), "applican.camera", "captureOverlay",
+                "{\"OverlayImage\":\"o.png\",\"FillOverlay\":\"true\",\"KeepAspectRatio\":\"yes\",\"CaptureMode\":\"" + mode + "\"}", callbackId);
+        controller[0] = Robolectric.buildActivity(CaptureOverlay.class, shadowOf(main.getApplication()).getNextStartedActivity()).setup();
+        return controller[0].get();
+    }
+
+    private static Camera camera(CaptureOverlay capture) throws Exception {
+        Field field = CaptureOverlay.class.getDeclaredField("camera");
+        field.setAccessible(true);
+        return (Camera) field.get(capture);
+    }
+
+    @Test
+    public void theCaptureScreenHoldsTheCameraOnlyWhileInFrontAndTakesOnePicture() throws Exception {
+        MainActivity main = Page.start();
+        @SuppressWarnings("unchecked")
+        ActivityController<CaptureOverlay>[] shown = new ActivityController[1];
+        CaptureOverlay capture = captureScreen(main, "base64", 8, shown);
+        Camera first = camera(capture);
+        shown[0].pause();
+        assertTrue(shadowOf(first).isReleased());
+        shown[0].resume();
+
+        Camera camera = camera(capture);
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.setPreviewSize(1280, 720); // no picture size has this shape
+        camera.setParameters(parameters);
+        SurfaceHolder holder = ((SurfaceView) capture.findViewById(com.fenletia.jfw.R.id.surface)).getHolder();
+        capture.surfaceCallback.surfaceChanged(holder, 0, 720, 1280);
+        assertTrue(shadowOf(camera).isPreviewing());
+
+        View shutter = capture.findViewById(com.fenletia.jfw.R.id.imageShutter);
+        shutter.performClick();
+        shutter.performClick();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        Page.until(capture::isFinishing, "the capture screen did not finish");
+    }
+
+    @Test
+    public void aCaptureThatCannotBeSavedAnswersTheFailCallback() throws Exception {
+        MainActivity main = Page.start();
+        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        dcim.mkdirs();
+        new FileOutputStream(new File(dcim, "Camera")).close(); // a file stands where the folder would go
+        @SuppressWarnings("unchecked")
+        ActivityController<CaptureOverlay>[] shown = new ActivityController[1];
+        CaptureOverlay capture = captureScreen(main, "url", 9, shown);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        capture.photoCallback.onPictureTaken(jpeg.toByteArray(), camera(capture));
+        Page.until(capture::isFinishing, "the capture screen did not finish");
+        main.getTabActivity(0).onActivityResult(WebActivity.REQUEST_CODE_CAPTURE, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+        assertEquals("javascript:applican._failCallback(9);", Page.last(main.getTabActivity(0)));
     }
 
     @Test

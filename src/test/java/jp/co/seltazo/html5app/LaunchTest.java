@@ -6,6 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
+import jp.co.seltazo.html5app.common.Whitelist;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,7 +24,7 @@ public class LaunchTest {
     }
 
     @Test
-    public void aNotificationStartOpensItsUrlOrTheBrowser() {
+    public void aNotificationStartOpensItsUrlOrTheBrowser() throws Exception {
         MainActivity main = Page.start(fromNotification("local://news.html?id=3"));
         String web = "file://" + main.getFilesDir() + "/contents/web/";
         assertEquals(web + "news.html?id=3", Page.last(main.getTabActivity(0)));
@@ -28,6 +33,15 @@ public class LaunchTest {
         Intent browser = shadowOf(main.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://example.com/?launch_browser=yes", browser.getDataString());
+
+        FileOutputStream rules = new FileOutputStream(new File(main.getFilesDir(), "contents/web/whitelist.xml"));
+        rules.write("<applican-whitelist><rules scope=\"launch_url\"><allowed>local://*</allowed></rules></applican-whitelist>".getBytes());
+        rules.close();
+        Whitelist.getSharedInstance().load(main, main.getFilesDir());
+        main.onNewIntent(fromNotification("https://example.com/news"));
+        assertEquals(web + "news.html?id=3", Page.last(main.getTabActivity(0)));
+        main.onNewIntent(fromNotification("local://sale.html"));
+        assertEquals(web + "sale.html", Page.last(main.getTabActivity(0)));
     }
 
     @Test

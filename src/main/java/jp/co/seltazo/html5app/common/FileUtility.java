@@ -28,6 +28,10 @@ public final class FileUtility {
 		}
 
 		if (target.isDirectory()) {
+			// 終了時の削除は登録の逆順に行われるため、ディレクトリを配下より先に登録する
+			if (isOnExit) {
+				deleteFile(target, isOnExit);
+			}
 			// ディレクトリの場合、配下のファイル・ディレクトリを再帰的に削除する
 			final File[] list = target.listFiles();
 			if (list != null) {
@@ -35,7 +39,9 @@ public final class FileUtility {
 					removeDirectory(file, isOnExit);
 				}
 			}
-			deleteFile(target, isOnExit);
+			if (!isOnExit) {
+				deleteFile(target, isOnExit);
+			}
 		} else if (target.isFile()) {
 			// ファイルの場合、そのまま引数を適用する
 			deleteFile(target, isOnExit);

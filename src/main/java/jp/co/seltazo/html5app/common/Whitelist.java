@@ -300,11 +300,13 @@ public final class Whitelist {
         WhitelistFormat format = WhitelistFormat.FORMAT_WILDCARDS;    // フォーマット
         StringBuilder builder = null;                               // 文字列解析中のデータ
 
+        FileReader reader = null;
         try {
             XmlPullParser p = Xml.newPullParser();
 
             // ストリームをパーサーに与える
-            p.setInput(new FileReader(new File(internalRootDir, APPLICAN_WHITELIST_URL)));
+            reader = new FileReader(new File(internalRootDir, APPLICAN_WHITELIST_URL));
+            p.setInput(reader);
 
             for (int e = p.getEventType(); e != XmlPullParser.END_DOCUMENT; e = p.next()) {
                 switch (e) {
@@ -458,6 +460,8 @@ public final class Whitelist {
             Log.e("Error", "XML Pull parser error: " + e.getLocalizedMessage());
         } catch (final IOException e) {
             Log.e("Error", "IO error: " + e.getLocalizedMessage());
+        } finally {
+            if (reader != null) try { reader.close(); } catch (final IOException ignore) {}
         }
     }
 
