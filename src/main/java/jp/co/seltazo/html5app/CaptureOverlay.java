@@ -240,8 +240,8 @@ public class CaptureOverlay extends WebActivity implements View.OnClickListener 
         }
 
         // Returns the first picture size whose width/height ratio equals the preview's as a float,
-        // or null if none does (surfaceChanged then keeps the camera's current picture size). For example, 1280x720 and 1920x1080 both give 1.7777778f and
-        // match.
+        // or null if none does (surfaceChanged then keeps the camera's current picture size). For
+        // example, 1280x720 and 1920x1080 both give 1.7777778f and match.
         private Camera.Size getBestPictureSize(Camera.Size size, Camera.Parameters parameters) {
             float ratioPreview = ((float) size.width / (float) size.height);
 
