@@ -216,11 +216,10 @@ public class BridgeTest {
         assertEquals("javascript:applican._successCallback(5,{method:0,data:''});", Page.last(tab));
     }
 
-    private static CaptureOverlay captureScreen(MainActivity main, String mode, int callbackId, ActivityController<CaptureOverlay>[] controller) {
+    private static ActivityController<CaptureOverlay> captureScreen(MainActivity main, String mode, int callbackId) {
         Page.call(main.getTabActivity(0), "applican.camera", "captureOverlay",
                 "{\"OverlayImage\":\"o.png\",\"FillOverlay\":\"true\",\"KeepAspectRatio\":\"yes\",\"CaptureMode\":\"" + mode + "\"}", callbackId);
-        controller[0] = Robolectric.buildActivity(CaptureOverlay.class, shadowOf(main.getApplication()).getNextStartedActivity()).setup();
-        return controller[0].get();
+        return Robolectric.buildActivity(CaptureOverlay.class, shadowOf(main.getApplication()).getNextStartedActivity()).setup();
     }
 
     private static Camera camera(CaptureOverlay capture) throws Exception {
@@ -232,13 +231,12 @@ public class BridgeTest {
     @Test
     public void theCaptureScreenHoldsTheCameraOnlyWhileInFrontAndTakesOnePicture() throws Exception {
         MainActivity main = Page.start();
-        @SuppressWarnings("unchecked")
-        ActivityController<CaptureOverlay>[] shown = new ActivityController[1];
-        CaptureOverlay capture = captureScreen(main, "base64", 8, shown);
+        ActivityController<CaptureOverlay> shown = captureScreen(main, "base64", 8);
+        CaptureOverlay capture = shown.get();
         Camera first = camera(capture);
-        shown[0].pause();
+        shown.pause();
         assertTrue(shadowOf(first).isReleased());
-        shown[0].resume();
+        shown.resume();
 
         Camera camera = camera(capture);
         Camera.Parameters parameters = camera.getParameters();
@@ -261,9 +259,7 @@ public class BridgeTest {
         File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         dcim.mkdirs();
         new FileOutputStream(new File(dcim, "Camera")).close(); // a file stands where the folder would go
-        @SuppressWarnings("unchecked")
-        ActivityController<CaptureOverlay>[] shown = new ActivityController[1];
-        CaptureOverlay capture = captureScreen(main, "url", 9, shown);
+        CaptureOverlay capture = captureScreen(main, "url", 9).get();
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         capture.photoCallback.onPictureTaken(jpeg.toByteArray(), camera(capture));
