@@ -96,8 +96,8 @@ public class TalroraFileData extends TalroraAuthorityBase {
     public static TalroraEntity putData(String dsID, String dID, String originalFileName, byte[] buf, String mediaType, String tags) throws IOException {
     	if (buf.length < 1) return new TalroraEntity();
 		// The document ID travels in the path, so no _id part is added here, unlike registData.
-		HttpPut httppost = new HttpPut(mFileAPIBaseURL + dsID + "/" + dID);
-		addHttpHeaders4TalroraStoreToken(httppost, "");
+		HttpPut httpPut = new HttpPut(mFileAPIBaseURL + dsID + "/" + dID);
+		addHttpHeaders4TalroraStoreToken(httpPut, "");
 		MultipartEntityBuilder multiPart = MultipartEntityBuilder.create();
 		ContentType contentText = ContentType.create("text/plain", Consts.UTF_8);
 		multiPart.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
@@ -106,8 +106,8 @@ public class TalroraFileData extends TalroraAuthorityBase {
 		multiPart.addBinaryBody("_file", buf);
 		if (mediaType != null)			multiPart.addTextBody("_type",	 mediaType,			contentText);
 		if (tags != null)				multiPart.addTextBody("_tags",	 tags,				contentText);
-		httppost.setEntity(multiPart.build());
-		TalroraEntity res = executeRequest(httppost);
+		httpPut.setEntity(multiPart.build());
+		TalroraEntity res = executeRequest(httpPut);
 		TalroraUtil.debug("code:" + res.getResponseCode()  + "," +
 							"res:"  + res.getResponseMessage() + "," +
 							"loc:"  + res.getLocation());

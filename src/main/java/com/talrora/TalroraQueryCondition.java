@@ -92,12 +92,12 @@ public class TalroraQueryCondition {
 	 * 'is'比較句を追加する。<br>
 	 * カラムが指定された値とis(真偽値)であるものを検索する。<br>
 	 * </p>
-	 * @param columnBooleanA 検索句のカラム名
-	 * @param columnBooleanB 比較対象(真偽値)
+	 * @param column 検索句のカラム名
+	 * @param value 比較対象(真偽値)
 	 */
-	public void is(String columnBooleanA, Boolean columnBooleanB) {
+	public void is(String column, Boolean value) {
 		// A null Boolean is accepted here, but toString skips that entry.
-		isList.put(columnBooleanA, columnBooleanB);
+		isList.put(column, value);
 	}
 
 	/**
@@ -106,11 +106,11 @@ public class TalroraQueryCondition {
 	 * 'isn'比較句を追加する。<br>
 	 * カラムが指定された値とis(真偽値)でないものを検索する。<br>
 	 * </p>
-	 * @param columnBooleanA 検索句のカラム名
-	 * @param isnBooleanB 比較対象(真偽値)
+	 * @param column 検索句のカラム名
+	 * @param value 比較対象(真偽値)
 	 */
-	public void isn(String columnBooleanA, Boolean isnBooleanB) {
-		isnList.put(columnBooleanA, isnBooleanB);
+	public void isn(String column, Boolean value) {
+		isnList.put(column, value);
 	}
 
 	/**

@@ -103,14 +103,11 @@ public class TalroraGradientDrawable implements Serializable{
         this.radius = radius;
     }
 
-    /**
-     * r is the dash width and gap is the dash gap; both are stored as given.
-     */
-    public void setStroke(int width, String stroke, float r, float gap) {
+    public void setStroke(int width, String color, float dashWidth, float dashGap) {
         strokeWidth = width;
-        strokeColor = stroke;
-        strokeDashWidth = r;
-        strokeDashGap = gap;
+        strokeColor = color;
+        strokeDashWidth = dashWidth;
+        strokeDashGap = dashGap;
     }
 
     public void setSize(int width, int height) {
@@ -125,8 +122,8 @@ public class TalroraGradientDrawable implements Serializable{
         this.colors = colors;
     }
 
-    public void setColor(String cl) {
-        argb = cl;
+    public void setColor(String color) {
+        argb = color;
     }
 
     public void setAlpha(int alpha) {
@@ -141,12 +138,9 @@ public class TalroraGradientDrawable implements Serializable{
         strokeWidth = width;
     }
 
-    /**
-     * The first argument is the text size, not a width.
-     */
-    public void setText(float width, String color){
+    public void setText(float size, String color){
         textColor = color;
-        textSize = width;
+        textSize = size;
     }
     public float[] getCornerRadii() {
         return radii;
