@@ -40,7 +40,7 @@ public class TalroraDialogActivty extends Activity {
 	 * Acquired in turnOnScreen, released in onPause and taken again in onResume, and released in
 	 * onDestroy.
 	 */
-	private PowerManager.WakeLock wl;
+	private PowerManager.WakeLock wakeLock;
 	
 	/** ポップアップ本体の背景。 */
 	private GradientDrawable bodyGradientDrawable;
@@ -97,10 +97,10 @@ public class TalroraDialogActivty extends Activity {
         PowerManager powerManager = (PowerManager)getSystemService(POWER_SERVICE);
         // The lock has no timeout; it is held while the popup is in front (onPause releases it,
         // onResume takes it again) and onDestroy releases it.
-        wl = powerManager.newWakeLock((PowerManager.SCREEN_BRIGHT_WAKE_LOCK | 
+        wakeLock = powerManager.newWakeLock((PowerManager.SCREEN_BRIGHT_WAKE_LOCK | 
                 PowerManager.ACQUIRE_CAUSES_WAKEUP), 
                 TalroraDialogActivty.class.getName());
-        wl.acquire();
+        wakeLock.acquire();
         
         // Windowにフラグを立て、ロック画面の上に表示
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
@@ -124,16 +124,16 @@ public class TalroraDialogActivty extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        if ( wl != null && wl.isHeld() == false ) {
-            wl.acquire();
+        if ( wakeLock != null && wakeLock.isHeld() == false ) {
+            wakeLock.acquire();
         }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        if ( wl != null && wl.isHeld() == true ) {
-            wl.release();
+        if ( wakeLock != null && wakeLock.isHeld() == true ) {
+            wakeLock.release();
         }
     }
 
@@ -144,8 +144,8 @@ public class TalroraDialogActivty extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         // WakeLock 解放
-        if ( wl != null && wl.isHeld() == true ) {
-            wl.release();
+        if ( wakeLock != null && wakeLock.isHeld() == true ) {
+            wakeLock.release();
         }
     }
     
@@ -400,8 +400,7 @@ public class TalroraDialogActivty extends Activity {
 				 * Intent.ACTION_VIEW
 				 */
 				if ( implicitIntentFlg == true && url != null && url.length() != 0 ) {
-					String intentUri = url;
-					Uri uri = Uri.parse(intentUri);
+					Uri uri = Uri.parse(url);
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 					
 					TalroraDialogActivty.this.startActivity(intent);
@@ -441,20 +440,20 @@ public class TalroraDialogActivty extends Activity {
 		TalroraPushConfiguration talroraPushConfiguration = new TalroraPushConfiguration();
 
     	if (configuration == null) { 
-    		talroraPushConfiguration.setDialogType(0); 
+    		talroraPushConfiguration.setDialogType(TalroraPushConfiguration.DIALOG_SIMPLE); 
     	} else {
     		// Only types 0, 1, 2 and 4 are kept. Any other value, for example 3, falls back to
     		// type 0, and so does a null configuration.
-    		if (configuration.getDialogType() == 0) {
-    			talroraPushConfiguration.setDialogType(0);
-    		} else if ( 1 == configuration.getDialogType()) {
-    			talroraPushConfiguration.setDialogType(1);
-    		} else if ( 2 == configuration.getDialogType()) {
-    			talroraPushConfiguration.setDialogType(2);
-    		} else if ( 4 == configuration.getDialogType()) {
-    			talroraPushConfiguration.setDialogType(4);
+    		if (configuration.getDialogType() == TalroraPushConfiguration.DIALOG_SIMPLE) {
+    			talroraPushConfiguration.setDialogType(TalroraPushConfiguration.DIALOG_SIMPLE);
+    		} else if (configuration.getDialogType() == TalroraPushConfiguration.DIALOG_POP) {
+    			talroraPushConfiguration.setDialogType(TalroraPushConfiguration.DIALOG_POP);
+    		} else if (configuration.getDialogType() == TalroraPushConfiguration.DIALOG_FLAT) {
+    			talroraPushConfiguration.setDialogType(TalroraPushConfiguration.DIALOG_FLAT);
+    		} else if (configuration.getDialogType() == TalroraPushConfiguration.DIALOG_COOL) {
+    			talroraPushConfiguration.setDialogType(TalroraPushConfiguration.DIALOG_COOL);
     		} else { 
-    			talroraPushConfiguration.setDialogType(0); 
+    			talroraPushConfiguration.setDialogType(TalroraPushConfiguration.DIALOG_SIMPLE); 
     		}
     	} 
 
@@ -641,28 +640,25 @@ public class TalroraDialogActivty extends Activity {
 		TalroraPushConfiguration talroraPushConfiguration = new TalroraPushConfiguration();
 
 		talroraPushConfiguration.setDialogType(params.getDialogType());
-		if (talroraPushConfiguration.getDialogType() == 0) { 
-			GradientDrawable bodyGradientDrawable_ = new GradientDrawable();
-			bodyGradientDrawable_.setColor(Color.parseColor("#efefef"));
-			bodyGradientDrawable_.setCornerRadius(2);
-			this.bodyGradientDrawable = bodyGradientDrawable_;
+		if (talroraPushConfiguration.getDialogType() == TalroraPushConfiguration.DIALOG_SIMPLE) { 
+			bodyGradientDrawable = new GradientDrawable();
+			bodyGradientDrawable.setColor(Color.parseColor("#efefef"));
+			bodyGradientDrawable.setCornerRadius(2);
 
 			talroraPushConfiguration.getBodyGradientDrawable().setStroke(2, "#FFFFFF");
 			talroraPushConfiguration.getBodyGradientDrawable().setText(15, "#3e3a39");
 
-			GradientDrawable titleGradientDrawable_ = new GradientDrawable();
-			titleGradientDrawable_.setCornerRadius(2);
-			titleGradientDrawable_.setColor(Color.parseColor("#3e3a39"));
-			this.titleGradientDrawable = titleGradientDrawable_;
+			titleGradientDrawable = new GradientDrawable();
+			titleGradientDrawable.setCornerRadius(2);
+			titleGradientDrawable.setColor(Color.parseColor("#3e3a39"));
 
 			talroraPushConfiguration.getTitleGradientDrawable().setStroke(2, "#3e3a39");
 			talroraPushConfiguration.getTitleGradientDrawable().setText(17, "#ffffff");
 
-			GradientDrawable buttonGradientDrawable_ = new GradientDrawable(Orientation.BOTTOM_TOP, 
+			buttonGradientDrawable = new GradientDrawable(Orientation.BOTTOM_TOP, 
 					new int[] {Color.parseColor("#ffffff"), Color.parseColor("#f5f5f5")});
 
-			buttonGradientDrawable_.setCornerRadius(2);
-			this.buttonGradientDrawable = buttonGradientDrawable_;
+			buttonGradientDrawable.setCornerRadius(2);
 
 			talroraPushConfiguration.getButtonGradientDrawable().setStroke(2, "#3e3a39");
 			talroraPushConfiguration.getButtonGradientDrawable().setText(14, "#231815");
@@ -670,31 +666,28 @@ public class TalroraDialogActivty extends Activity {
 			talroraPushConfiguration.setChoicesNo("閉じる");
 			talroraPushConfiguration.setChoicesYes("表示");
 
-		}else if ( 1 == talroraPushConfiguration.getDialogType()) { 
-			GradientDrawable bodyGradientDrawable_ = new GradientDrawable();
-			bodyGradientDrawable_.setColor(Color.parseColor("#FFFFFF"));
-			bodyGradientDrawable_.setCornerRadius(12);
-			this.bodyGradientDrawable = bodyGradientDrawable_;
+		}else if (talroraPushConfiguration.getDialogType() == TalroraPushConfiguration.DIALOG_POP) { 
+			bodyGradientDrawable = new GradientDrawable();
+			bodyGradientDrawable.setColor(Color.parseColor("#FFFFFF"));
+			bodyGradientDrawable.setCornerRadius(12);
 
 			talroraPushConfiguration.getBodyGradientDrawable().setStroke(2, "#FFFFFF");
 			talroraPushConfiguration.getBodyGradientDrawable().setText(15, "#3e3a39");
 
-			GradientDrawable titleGradientDrawable_ = new GradientDrawable();
-			titleGradientDrawable_.setCornerRadius(12);
-			titleGradientDrawable_.setColor(Color.parseColor("#ec6866"));
-			this.titleGradientDrawable = titleGradientDrawable_;
+			titleGradientDrawable = new GradientDrawable();
+			titleGradientDrawable.setCornerRadius(12);
+			titleGradientDrawable.setColor(Color.parseColor("#ec6866"));
 
 			talroraPushConfiguration.getTitleGradientDrawable().setStroke(2, "#ec6866");
 			talroraPushConfiguration.getTitleGradientDrawable().setText(17, "#ffffff");
 
-			GradientDrawable buttonGradientDrawable_ = new GradientDrawable(Orientation.BOTTOM_TOP, 
+			buttonGradientDrawable = new GradientDrawable(Orientation.BOTTOM_TOP, 
 					new int[] {Color.parseColor("#ffffff"), Color.parseColor("#f5f5f5")});
 
 			// Because setColor follows the gradient constructor, type 1 buttons are a solid fill,
 			// not the white gradient.
-			buttonGradientDrawable_.setColor(Color.parseColor("#e2d6c7"));
-			buttonGradientDrawable_.setCornerRadius(12);
-			this.buttonGradientDrawable = buttonGradientDrawable_;
+			buttonGradientDrawable.setColor(Color.parseColor("#e2d6c7"));
+			buttonGradientDrawable.setCornerRadius(12);
 
 			talroraPushConfiguration.getButtonGradientDrawable().setStroke(2, "#e2d6c7");
 			talroraPushConfiguration.getButtonGradientDrawable().setText(14, "#3e3a39");
@@ -702,30 +695,27 @@ public class TalroraDialogActivty extends Activity {
 			talroraPushConfiguration.setChoicesNo("閉じる");
 			talroraPushConfiguration.setChoicesYes("表示");
 
-		}else if ( 2 == talroraPushConfiguration.getDialogType()) {
-			GradientDrawable bodyGradientDrawable_ = new GradientDrawable(Orientation.BOTTOM_TOP, 
+		}else if (talroraPushConfiguration.getDialogType() == TalroraPushConfiguration.DIALOG_FLAT) {
+			bodyGradientDrawable = new GradientDrawable(Orientation.BOTTOM_TOP, 
 					new int[] {Color.parseColor("#dcdddd"), Color.parseColor("#f7f8f8")});
 
-			bodyGradientDrawable_.setCornerRadius(4);
-			this.bodyGradientDrawable = bodyGradientDrawable_;
+			bodyGradientDrawable.setCornerRadius(4);
 
 			talroraPushConfiguration.getBodyGradientDrawable().setStroke(1, "#9fa0a0");
 			talroraPushConfiguration.getBodyGradientDrawable().setText(15, "#3e3a39");
 
 			// No fill is set for the type 2 title, so its area is transparent over the body
 			// gradient.
-			GradientDrawable titleGradientDrawable_ = new GradientDrawable();
-			titleGradientDrawable_.setCornerRadius(4);
-			this.titleGradientDrawable = titleGradientDrawable_;
+			titleGradientDrawable = new GradientDrawable();
+			titleGradientDrawable.setCornerRadius(4);
 
 			talroraPushConfiguration.getTitleGradientDrawable().setStroke(2, "#dcdddd");
 			talroraPushConfiguration.getTitleGradientDrawable().setText(17, "#3e3a39");
 
-			GradientDrawable buttonGradientDrawable_ = new GradientDrawable();
-			buttonGradientDrawable_.setCornerRadius(1);
-			buttonGradientDrawable_.setStroke(convertDpToPixel(1), Color.parseColor("#9fa0a0"));
-			buttonGradientDrawable_.setColor(Color.parseColor("#dcdddd"));
-			this.buttonGradientDrawable = buttonGradientDrawable_;
+			buttonGradientDrawable = new GradientDrawable();
+			buttonGradientDrawable.setCornerRadius(1);
+			buttonGradientDrawable.setStroke(convertDpToPixel(1), Color.parseColor("#9fa0a0"));
+			buttonGradientDrawable.setColor(Color.parseColor("#dcdddd"));
 
 			talroraPushConfiguration.getButtonGradientDrawable().setStroke(2, "#9fa0a0");
 			talroraPushConfiguration.getButtonGradientDrawable().setText(14, "#3e3a39");
@@ -733,27 +723,24 @@ public class TalroraDialogActivty extends Activity {
 			talroraPushConfiguration.setChoicesNo("閉じる");
 			talroraPushConfiguration.setChoicesYes("表示");
 
-		}else if ( 4 == talroraPushConfiguration.getDialogType()) {
-			GradientDrawable bodyGradientDrawable_ = new GradientDrawable();
-			bodyGradientDrawable_.setColor(Color.parseColor("#ffffff"));
-			bodyGradientDrawable_.setCornerRadius(2);
-			this.bodyGradientDrawable = bodyGradientDrawable_;
+		}else if (talroraPushConfiguration.getDialogType() == TalroraPushConfiguration.DIALOG_COOL) {
+			bodyGradientDrawable = new GradientDrawable();
+			bodyGradientDrawable.setColor(Color.parseColor("#ffffff"));
+			bodyGradientDrawable.setCornerRadius(2);
 
 			talroraPushConfiguration.getBodyGradientDrawable().setStroke(2, "#ffffff");
 			talroraPushConfiguration.getBodyGradientDrawable().setText(15, "#3e3a39");
 
-			GradientDrawable titleGradientDrawable_ = new GradientDrawable();
-			titleGradientDrawable_.setCornerRadius(2);
-			titleGradientDrawable_.setColor(Color.parseColor("#444d6d"));
-			this.titleGradientDrawable = titleGradientDrawable_;
+			titleGradientDrawable = new GradientDrawable();
+			titleGradientDrawable.setCornerRadius(2);
+			titleGradientDrawable.setColor(Color.parseColor("#444d6d"));
 
 			talroraPushConfiguration.getTitleGradientDrawable().setStroke(2, "#444d6d");
 			talroraPushConfiguration.getTitleGradientDrawable().setText(17, "#ffffff");
 
-			GradientDrawable buttonGradientDrawable_ = new GradientDrawable();
-			buttonGradientDrawable_.setCornerRadius(2);
-			buttonGradientDrawable_.setColor(Color.parseColor("#7095c1"));
-			this.buttonGradientDrawable = buttonGradientDrawable_;
+			buttonGradientDrawable = new GradientDrawable();
+			buttonGradientDrawable.setCornerRadius(2);
+			buttonGradientDrawable.setColor(Color.parseColor("#7095c1"));
 
 			talroraPushConfiguration.getButtonGradientDrawable().setStroke(2, "#7095c1");
 			talroraPushConfiguration.getButtonGradientDrawable().setText(14, "#ffffff");
@@ -762,27 +749,24 @@ public class TalroraDialogActivty extends Activity {
 			talroraPushConfiguration.setChoicesYes("表示");
 
 		}else { 
-			GradientDrawable bodyGradientDrawable_ = new GradientDrawable();
-			bodyGradientDrawable_.setColor(Color.parseColor("#efefef"));
-			bodyGradientDrawable_.setCornerRadius(2);
-			this.bodyGradientDrawable = bodyGradientDrawable_;
+			bodyGradientDrawable = new GradientDrawable();
+			bodyGradientDrawable.setColor(Color.parseColor("#efefef"));
+			bodyGradientDrawable.setCornerRadius(2);
 
 			talroraPushConfiguration.getBodyGradientDrawable().setStroke(2, "#FFFFFF");
 			talroraPushConfiguration.getBodyGradientDrawable().setText(15, "#3e3a39");
 
-			GradientDrawable titleGradientDrawable_ = new GradientDrawable();
-			titleGradientDrawable_.setCornerRadius(2);
-			titleGradientDrawable_.setColor(Color.parseColor("#3e3a39"));
-			this.titleGradientDrawable = titleGradientDrawable_;
+			titleGradientDrawable = new GradientDrawable();
+			titleGradientDrawable.setCornerRadius(2);
+			titleGradientDrawable.setColor(Color.parseColor("#3e3a39"));
 			
 			talroraPushConfiguration.getTitleGradientDrawable().setStroke(2, "#3e3a39");
 			talroraPushConfiguration.getTitleGradientDrawable().setText(17, "#ffffff");
 
-			GradientDrawable buttonGradientDrawable_ = new GradientDrawable(Orientation.BOTTOM_TOP, 
+			buttonGradientDrawable = new GradientDrawable(Orientation.BOTTOM_TOP, 
 					new int[] {Color.parseColor("#ffffff"), Color.parseColor("#f5f5f5")});
 
-			buttonGradientDrawable_.setCornerRadius(2);
-			this.buttonGradientDrawable = buttonGradientDrawable_;
+			buttonGradientDrawable.setCornerRadius(2);
 
 			talroraPushConfiguration.getButtonGradientDrawable().setStroke(2, "#3e3a39");
 			talroraPushConfiguration.getButtonGradientDrawable().setText(14, "#231815");
@@ -832,8 +816,7 @@ public class TalroraDialogActivty extends Activity {
     		for (ApplicationInfo appinfo: appList){
     			if ( !getApplicationContext().getPackageName().equals(appinfo.packageName)) continue;
 
-    			String packagename = appinfo.packageName;
-    			drawable = pm.getApplicationIcon(packagename);
+    			drawable = pm.getApplicationIcon(appinfo.packageName);
     		}
     		
     	} catch (PackageManager.NameNotFoundException error){
@@ -846,7 +829,6 @@ public class TalroraDialogActivty extends Activity {
     	float density = getResources().getDisplayMetrics().density;
     	// Adding 0.5 before the int cast rounds positive values. For example, 45dp at density 1.5
     	// gives (int)(67.5 + 0.5) = 68 px, and 300dp gives 450 px.
-    	int px = (int) (dp * density + 0.5f);
-    	return px;
+    	return (int) (dp * density + 0.5f);
     }
 }
