@@ -39,7 +39,7 @@ public class APCJCWLogService extends Service implements LocationListener {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Started with startForegroundService from the boot receiver.
-        if (MyApplication.locationLogBackground && Build.VERSION.SDK_INT >= 26) {
+        if (MyApplication.locationLogBackground && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = getPackageName() + "_service_locationLog";
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(new NotificationChannel(channelId, getString(R.string.app_name), NotificationManager.IMPORTANCE_MIN));

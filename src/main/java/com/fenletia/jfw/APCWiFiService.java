@@ -95,7 +95,7 @@ public class APCWiFiService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 1000, intent,PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Uses the same id 1000 each time, so a new notification replaces the previous one.
-        Utilities.sendNotification(this, 1000, "Information", "channel_01",getString(R.string.app_name), mText, pendingIntent,2);
+        Utilities.sendNotification(this, 1000, "Information", "channel_01",getString(R.string.app_name), mText, pendingIntent, Utilities.NOTIFICATION_LEVEL_HIGH);
     }
 
     private void log(String msg) {

@@ -81,8 +81,8 @@ public class CaptivePortalProcessing {
         // Captive Portal 検出処理 Preferenceチェック
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(startContext);
         // Opt-in: when the preference is unset, the check is skipped.
-        boolean CaptiveCheckPref = sharedPreferences.getBoolean(Conf.PREFERENCE_KEY_CAPTIVE_CHECK, false);
-        if(!CaptiveCheckPref) return;
+        boolean captiveCheckPref = sharedPreferences.getBoolean(Conf.PREFERENCE_KEY_CAPTIVE_CHECK, false);
+        if(!captiveCheckPref) return;
 
         NetworkInfo extraNetworkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
         // Only a transition to CONNECTED triggers the check.

@@ -83,8 +83,7 @@ public class FirebaseUtilities {
     public String getToken() {
         SharedPreferences sp = _context.getApplicationContext()
                 .getSharedPreferences("FMS", Context.MODE_PRIVATE);
-        String token = sp.getString("token", "");
-        return token;
+        return sp.getString("token", "");
     }
 
     /**
@@ -223,7 +222,7 @@ public class FirebaseUtilities {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(redirectUrl));
         PendingIntent pendingIntent = PendingIntent.getActivity(_context.getApplicationContext(), 0, intent, 0);
         Utilities.sendNotification(_context, NOTIFY_ID, CHANNEL_NAME,
-                CHANNEL_ID, title, msg, pendingIntent,2);
+                CHANNEL_ID, title, msg, pendingIntent, Utilities.NOTIFICATION_LEVEL_HIGH);
     }
 
     public void pushNotification(String msg, String title) {
@@ -236,7 +235,7 @@ public class FirebaseUtilities {
         // intent is rebuilt every time.
         PendingIntent pendingIntent = PendingIntent.getActivity(_context.getApplicationContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         Utilities.sendNotification(_context, NOTIFY_ID, CHANNEL_NAME,
-                CHANNEL_ID, title, msg, pendingIntent,2);
+                CHANNEL_ID, title, msg, pendingIntent, Utilities.NOTIFICATION_LEVEL_HIGH);
     }
 
     /**
@@ -244,22 +243,22 @@ public class FirebaseUtilities {
      * overload, after the dialog is shown on the UI thread.
      */
     public void showDialog(String messageBody, final String title, final String redirectUrl, final String uniqueId) {
-        final jp.co.seltazo.html5app.MainActivity tmpMain = SystemController.getInstance().main;
-        tmpMain.runOnUiThread(new Runnable() {
+        final jp.co.seltazo.html5app.MainActivity main = SystemController.getInstance().main;
+        main.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                CommonLib.showDialogFCM(tmpMain, title, messageBody, redirectUrl);
+                CommonLib.showDialogFCM(main, title, messageBody, redirectUrl);
                 sendPostReceiveLog(uniqueId);
             }
         });
     }
 
     public void showDialog(final String messageBody, final String title) {
-        final jp.co.seltazo.html5app.MainActivity tmpMain = SystemController.getInstance().main;
-        tmpMain.runOnUiThread(new Runnable() {
+        final jp.co.seltazo.html5app.MainActivity main = SystemController.getInstance().main;
+        main.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                CommonLib.showDialog(tmpMain, title, messageBody);
+                CommonLib.showDialog(main, title, messageBody);
             }
         });
     }

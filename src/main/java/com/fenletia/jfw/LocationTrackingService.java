@@ -205,9 +205,9 @@ public class LocationTrackingService extends Service implements LocationListener
          *
          * @param activity 弱参照するService
          */
-        MyHandler(LocationTrackingService activity) {
+        MyHandler(LocationTrackingService service) {
             // The weak reference lets the service be collected while messages are still queued.
-            weak = new WeakReference<>(activity);
+            weak = new WeakReference<>(service);
         }
 
         /**
@@ -218,10 +218,10 @@ public class LocationTrackingService extends Service implements LocationListener
         @Override
         public void dispatchMessage(Message msg) {
             // Messages that arrive after the service has been collected are dropped.
-            LocationTrackingService activity = weak.get();
-            if (activity == null) return;
+            LocationTrackingService service = weak.get();
+            if (service == null) return;
             if (msg.what == MSG_WHAT_REQUEST_LOCATION) {
-                activity.handleRequestLocation();
+                service.handleRequestLocation();
             }
         }
     }

@@ -98,23 +98,23 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             status += 2;
         }
 
-        FirebaseUtilities machine = new FirebaseUtilities(this);
+        FirebaseUtilities firebaseUtilities = new FirebaseUtilities(this);
         switch (status) {
             case 0:
                 log("background-empty_redirectUrl");
-                machine.pushNotification(messageBody, title);
+                firebaseUtilities.pushNotification(messageBody, title);
                 break;
             case 1:
                 log("foreground-empty_redirectUrl");
-                machine.showDialog(messageBody, title);
+                firebaseUtilities.showDialog(messageBody, title);
                 break;
             case 2:
                 log("background-found_redirectUrl");
-                machine.pushNotification(messageBody, title, redirectUrl);
+                firebaseUtilities.pushNotification(messageBody, title, redirectUrl);
                 break;
             case 3:
                 log("foreground-found_redirectUrl");
-                machine.showDialog(messageBody, title, redirectUrl, uniqueId);
+                firebaseUtilities.showDialog(messageBody, title, redirectUrl, uniqueId);
                 break;
             default:
                 break;

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import com.fenletia.jfw.wifilocalnotification.APCWifiLocalNotification;
 import com.fenletia.jfw.wifilocalnotification.LocalNotificationService;
 
 import jp.co.seltazo.html5app.Utilities;
@@ -43,7 +44,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         boolean isBackgroundScan = context.getApplicationContext()
                 .getSharedPreferences(Conf.PREFERENCE_NAME_WIFI_LOCAL_NOTIFICATION,
                         Context.MODE_PRIVATE)
-                .getBoolean("isBackgroundScan", false);
+                .getBoolean(APCWifiLocalNotification.PREF_KEY_IS_BACKGROUND_SCAN, false);
         if (isBackgroundScan) {
             Intent scanIntent = new Intent(context, LocalNotificationService.class);
             // The service is stopped before being started again, in the foreground on API 26 (O)
@@ -55,16 +56,16 @@ public class NotificationReceiver extends BroadcastReceiver {
                 context.startService(scanIntent);
             }
         }
-        boolean isIsBackgroundLocationService = context.getApplicationContext()
+        boolean isBackgroundLocationService = context.getApplicationContext()
                 .getSharedPreferences(Conf.PREFERENCE_NAME_APC_JCW_LOCATION_LOG,
                         Context.MODE_PRIVATE)
                 .getBoolean("isBackgroundLocationService", false);
-        if (isIsBackgroundLocationService) {
+        if (isBackgroundLocationService) {
 
             Intent serviceIntent = new Intent(context, APCJCWLogService.class);
             // Above API 28 the service starts in the foreground, with locationLogBackground set
             // before the start.
-            if(android.os.Build.VERSION.SDK_INT > 28 ) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.P ) {
                 MyApplication.locationLogBackground = true;
                 context.stopService(serviceIntent);
                 context.startForegroundService(serviceIntent);
@@ -155,7 +156,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 	        notifyIntent.putExtra("alertId", now);
 	        PendingIntent contentIntent = PendingIntent.getActivity(context, now, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	        Utilities.sendNotification(context, now, "Information", "channel_01", context.getString(R.string.app_name),
-                    alertBody, contentIntent, 2);
+                    alertBody, contentIntent, Utilities.NOTIFICATION_LEVEL_HIGH);
 
             // 保存されているアラーム情報をチェックし、必要な通知を再度設定する
             JSONArray existInfos = null;
@@ -224,7 +225,6 @@ public class NotificationReceiver extends BroadcastReceiver {
         intent.putExtra("alertId", alertId);
         intent.putExtra("alertBody", alertBody);
         intent.putExtra("uri", uri);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, alertId, intent,0);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, alertId, intent,0);
     }
 }

@@ -17,6 +17,7 @@ import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Build;
 
+import com.fenletia.jfw.wifilocalnotification.APCWifiLocalNotification;
 import com.fenletia.jfw.wifilocalnotification.LocalNotificationJobService;
 import com.fenletia.jfw.wifilocalnotification.LocalNotificationService;
 
@@ -156,8 +157,7 @@ public class WifiReceiver extends BroadcastReceiver {
                 CaptivePortalProcessing.checkCaptivePortal(context, intent);
             }
 
-            String msg = "action = " + action;
-            log(msg);
+            log("action = " + action);
 
     }
 
@@ -188,7 +188,7 @@ public class WifiReceiver extends BroadcastReceiver {
         // other case any registration is removed, and removing one that does not exist is
         // tolerated.
         boolean noticeActivation = preferences.getBoolean(Conf.PREFERENCE_KEY_NOTICE_ACTIVATION, Boolean.FALSE);
-        boolean isBackgroundScan = preferences.getBoolean("isBackgroundScan",Boolean.FALSE);
+        boolean isBackgroundScan = preferences.getBoolean(APCWifiLocalNotification.PREF_KEY_IS_BACKGROUND_SCAN,Boolean.FALSE);
 
         if( noticeActivation && isBackgroundScan ) {
             WifiReceiverRegister.getInstance().registerBackgroundReceiver(context, WifiReceiver.getWifiReceiverFilters());
@@ -212,7 +212,7 @@ public class WifiReceiver extends BroadcastReceiver {
         // promptly.
         SharedPreferences preferences =
                 context.getApplicationContext().getSharedPreferences(Conf.PREFERENCE_NAME_WIFI_LOCAL_NOTIFICATION, Context.MODE_PRIVATE);
-        boolean isBackgroundScan = preferences.getBoolean("isBackgroundScan",Boolean.FALSE);
+        boolean isBackgroundScan = preferences.getBoolean(APCWifiLocalNotification.PREF_KEY_IS_BACKGROUND_SCAN,Boolean.FALSE);
         if( !isBackgroundScan ) {
             // Serviceを停止
             context.getApplicationContext().stopService(serviceIntent);
@@ -368,7 +368,7 @@ public class WifiReceiver extends BroadcastReceiver {
                 return;
             }
 
-            if( Build.VERSION.SDK_INT >= 29 ) {
+            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ) {
                 // API 29からの仕様
                 NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());
                 if ( null == capabilities || !capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ) {
@@ -480,17 +480,17 @@ public class WifiReceiver extends BroadcastReceiver {
             log("Notification count remaining: ["
                     + mNotificationCountRemaining + "]");
 
-            ActivityManager mActivityManager = (ActivityManager) mContext
+            ActivityManager activityManager = (ActivityManager) mContext
                     .getSystemService(Context.ACTIVITY_SERVICE);
-            if (mActivityManager == null) {
+            if (activityManager == null) {
                 return;
             }
-            SystemController mSystemController = SystemController.getInstance();
+            SystemController systemController = SystemController.getInstance();
             MyApplication myApplication = MyApplication.getInstance();
             // The dialog needs the main activity and the app in the foreground; otherwise a system
             // notification is used.
             if (myApplication != null
-                    && mSystemController.main != null
+                    && systemController.main != null
                     && myApplication.isForeground()) {
                 // Foreground
                 // ダイアローグ表示中は何もしない
@@ -566,7 +566,7 @@ public class WifiReceiver extends BroadcastReceiver {
                 mContext.getString(R.string.app_name),
                 mText,
                 pendingIntent,
-                2
+                Utilities.NOTIFICATION_LEVEL_HIGH
         );
     }
 
@@ -576,8 +576,8 @@ public class WifiReceiver extends BroadcastReceiver {
     private void showDialog() {
         log("showDialog");
         // The dialog is owned by the main activity, which checkCount has confirmed is non-null.
-        final jp.co.seltazo.html5app.MainActivity tmpMain = SystemController.getInstance().main;
-        AlertDialog.Builder builder = new AlertDialog.Builder(tmpMain);
+        final jp.co.seltazo.html5app.MainActivity main = SystemController.getInstance().main;
+        AlertDialog.Builder builder = new AlertDialog.Builder(main);
         builder.setTitle(mContext.getString(R.string.app_name));
         builder.setMessage(mText);
         builder.setPositiveButton(
@@ -589,15 +589,9 @@ public class WifiReceiver extends BroadcastReceiver {
                         // Cleared so a later match can show a new dialog.
                         mAlertDialog = null;
                         if( mUrl != null && !mUrl.isEmpty() ) {
-                            Uri uri = Uri.parse(mUrl);
-                            Intent intent = new Intent(
-                                    Intent.ACTION_VIEW,
-                                    uri
-                            );
-                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             // The URL opens in the first tab, which is selected first.
-                            WebActivity webActivity0 = tmpMain.getTabActivity(0);
-                            tmpMain.tabSelect(0);
+                            WebActivity webActivity0 = main.getTabActivity(0);
+                            main.tabSelect(0);
                             webActivity0.openUrl(mUrl);
                         }
                     }
@@ -676,10 +670,8 @@ public class WifiReceiver extends BroadcastReceiver {
                     .put("lat","")
                     .put("lng","");
 
-            String probe_key = "probe";
-
             JSONObject probeObj = new JSONObject()
-                    .put(probe_key, parameter);
+                    .put("probe", parameter);
             request(probeObj.toString());
 
         } catch (JSONException e) {
@@ -809,11 +801,11 @@ public class WifiReceiver extends BroadcastReceiver {
      */
     private void log(final String text) {
         if (DEBUG) {
-            MyApplication mApplication = MyApplication.getInstance();
-            if (mApplication == null) {
+            MyApplication application = MyApplication.getInstance();
+            if (application == null) {
                 return;
             }
-            mApplication.log(TAG + ":" + text);
+            application.log(TAG + ":" + text);
         }
     }
 

@@ -153,7 +153,7 @@ public class APCWifiLocalNotification extends ApplicanAPI {
 
                 // Cancel comes before schedule so only one kicker runs. The job reuses id 256, and
                 // the timer gets a fresh Timer instead of stacking a second task on the old one.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // SDK21以上ではJobServiceでタイマー処理
                     LocalNotificationJobService.cancel(_app);
                     LocalNotificationJobService.schedule(_app);
@@ -165,7 +165,7 @@ public class APCWifiLocalNotification extends ApplicanAPI {
                 }
             } else {
                 // off
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     LocalNotificationJobService.cancel(_app);
                 } else {
                     LocalNotificationTimer.getInstance().cancelTimer();

@@ -50,7 +50,7 @@ public class LocalNotificationService extends Service {
         super.onCreate();
         // There is no JobScheduler below 21. The timer is started only when the app is not in the
         // foreground.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (!MyApplication.getInstance().isForeground()) {
                 // バックグラウンド状態の場合
                 log("start timer");
@@ -71,7 +71,7 @@ public class LocalNotificationService extends Service {
         if (notificationManager != null) {
             // From 8.0 a started background service must soon call startForeground with a
             // notification on a channel.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // 8.0以上
                 SharedPreferences pref = getApplicationContext().getSharedPreferences(Conf.PREFERENCE_NAME_WIFI_LOCAL_NOTIFICATION, Context.MODE_PRIVATE);
                 String notifyTitle = pref.getString(APCWifiLocalNotification.PREF_KEY_NOTIFY_TITLE, "");
@@ -85,14 +85,14 @@ public class LocalNotificationService extends Service {
 
                 // The channel id is fixed per package. Creating it again only updates its name, so
                 // a new title renames the existing channel.
-                String CHANNEL_ID = this.getPackageName() + "_service_localNotification";
+                String channelId = this.getPackageName() + "_service_localNotification";
                 // IMPORTANCE_MIN keeps the persistent notification as unobtrusive as the platform
                 // allows.
-                NotificationChannel channel = new NotificationChannel(CHANNEL_ID, notifyTitle, NotificationManager.IMPORTANCE_MIN);
+                NotificationChannel channel = new NotificationChannel(channelId, notifyTitle, NotificationManager.IMPORTANCE_MIN);
                 channel.setShowBadge(false);
                 notificationManager.createNotificationChannel(channel);
 
-                Notification notification = new Notification.Builder(getApplicationContext(), CHANNEL_ID)
+                Notification notification = new Notification.Builder(getApplicationContext(), channelId)
                         .setContentTitle(notifyTitle)
                         .setSmallIcon(R.drawable.ic_push)
                         .setContentText(notifyMessage)
@@ -126,10 +126,10 @@ public class LocalNotificationService extends Service {
         // Receivers are unregistered before any timer or foreground teardown.
         register.unregisterReceiver(this);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // SDK 8.0以上
             stopForeground(true);
-        } else if (Build.VERSION.SDK_INT < 21) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // SDK21より前
             if (_timer == null) {
                 _timer = LocalNotificationTimer.getInstance();
