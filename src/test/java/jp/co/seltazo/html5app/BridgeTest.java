@@ -312,7 +312,8 @@ public class BridgeTest {
             Page.call(tab, "applican.websocket", "send", "{\"data\":\"it's\"}", 2);
             Page.await(tab, "javascript:applican.websocket._onMessage('echo:it\\'s');");
             Page.call(tab, "applican.websocket", "close", "{}", 3);
-            Page.await(tab, "javascript:applican.websocket._onClose(1000,'',false);");
+            // Whether the library reports the close as remote depends on which side's close frame wins.
+            Page.await(tab, "javascript:applican.websocket._onClose(1000,'',");
         } finally {
             server.stop();
         }
