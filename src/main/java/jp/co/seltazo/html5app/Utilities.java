@@ -41,25 +41,25 @@ public class Utilities {
         if (notificationManager == null) {
             return;
         }
-        // setDefaults(-1) is DEFAULT_ALL, which turns on the default sound, vibration and lights.
-        NotificationCompat.Builder builder2 = new NotificationCompat.Builder(context, channelId)
+        // DEFAULT_ALL turns on the default sound, vibration and lights.
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                 .setSmallIcon(R.drawable.ic_push)
                 .setAutoCancel(true)
                 .setContentTitle(title)
                 .setContentText(message)
                 .setContentIntent(contentIntent)
-                .setDefaults(-1);
+                .setDefaults(Notification.DEFAULT_ALL);
         // Before API 26 there are no channels, so priority is set on the builder and channelName
         // is not used.
-        if (26 > Build.VERSION.SDK_INT) {
-            if (2 <= level) {
-                builder2.setPriority(1);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            if (NOTIFICATION_LEVEL_HIGH <= level) {
+                builder.setPriority(NotificationCompat.PRIORITY_HIGH);
             }
-            notificationManager.notify(id, builder2.build());
+            notificationManager.notify(id, builder.build());
             return;
         }
         int importance = NotificationManager.IMPORTANCE_DEFAULT;
-        if (2 <= level) {
+        if (NOTIFICATION_LEVEL_HIGH <= level) {
             importance = NotificationManager.IMPORTANCE_HIGH;
         }
         // Android keeps the importance a channel id was first created with, so a later call with
@@ -69,7 +69,7 @@ public class Utilities {
         notificationChannel.enableVibration(true);
         notificationChannel.setShowBadge(false);
         notificationManager.createNotificationChannel(notificationChannel);
-        notificationManager.notify(id, builder2.build());
+        notificationManager.notify(id, builder.build());
     }
 
     /**
