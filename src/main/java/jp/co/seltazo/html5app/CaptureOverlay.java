@@ -313,7 +313,7 @@ public class CaptureOverlay extends WebActivity implements View.OnClickListener 
             else
                 image.setImageBitmap(bm);
             // 204 out of 255 is the same 80% opacity as 0.8f.
-            if (Build.VERSION.SDK_INT >= 14)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                 image.setAlpha(0.8f);
             else
                 image.setAlpha(204);
@@ -495,7 +495,7 @@ public class CaptureOverlay extends WebActivity implements View.OnClickListener 
             Matrix matrix = new Matrix();
             float scale_ = 0;
             if (baseBitmap != null)
-                scale_ = (float) ((float) baseBitmap.getHeight() / (float) AdjustedPreviewSize.height);
+                scale_ = (float) baseBitmap.getHeight() / (float) AdjustedPreviewSize.height;
             matrix.postScale(scale_, scale_);
             overlayw = overlayBitmap.getWidth();
             overlayh = overlayBitmap.getHeight();

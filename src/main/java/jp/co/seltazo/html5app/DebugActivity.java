@@ -413,7 +413,7 @@ public class DebugActivity extends Activity {
          */
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = convertView;
-            CellItem item = (CellItem)items.get(position);
+            CellItem item = items.get(position);
             _sys.log(">> getView " + position);
             if (view == null) {
             	_sys.log(">> make project_list_cell");
@@ -762,18 +762,18 @@ public class DebugActivity extends Activity {
     EditText _textId;
     EditText _textPass;
 
-	  private static final int MENU_ID_MENU1 = Menu.FIRST+1;
+	  private static final int MENU_ID_VERSION = Menu.FIRST+1;
 
 	  @Override
 	  public boolean onCreateOptionsMenu(Menu menu) {
 	      // Opens VersionActivity.
-	      menu.add(Menu.NONE, MENU_ID_MENU1, Menu.NONE, "Version");
+	      menu.add(Menu.NONE, MENU_ID_VERSION, Menu.NONE, "Version");
 	      return super.onCreateOptionsMenu(menu);
 	  }
 	  
 	  @Override
 	  public boolean onOptionsItemSelected(MenuItem item) {
-		  if (item.getItemId() == MENU_ID_MENU1) {
+		  if (item.getItemId() == MENU_ID_VERSION) {
 		      Intent intent = new Intent(_self, VersionActivity.class);
 		      startActivity(intent);
 		  }

@@ -118,7 +118,7 @@ public class MainActivity extends TabActivity {
 	FrameLayout	_rootLayout;
 	ImageView _imgSplash, _imgPfSplash;
 	ArrayList<CustomTabContentView> _tabArr;
-	private static final int MENU_ID_MENU1 = 2;
+	private static final int MENU_ID_VERSION = 2;
 	int				REQUEST_CODE_WEB_VIEW = 1;
 	int				REQUEST_CODE_DEBUG    = 2;
 	int				REQUEST_CODE_CONSOLE  = 3;
@@ -275,17 +275,17 @@ public class MainActivity extends TabActivity {
     }
 
 	public WebActivity getTabActivity(int index) {
-		WebActivity Activity = null;
+		WebActivity webActivity = null;
 		
 		try {
-			Activity w = getLocalActivityManager().getActivity("" + index);
-	        if (w != null && w instanceof WebActivity) {
-	        	Activity = (WebActivity)w;
+			Activity activity = getLocalActivityManager().getActivity("" + index);
+	        if (activity != null && activity instanceof WebActivity) {
+	        	webActivity = (WebActivity)activity;
 	        }
 		}catch(Exception e) {
 			e.printStackTrace();
 		}
-	    return Activity;
+	    return webActivity;
 	}
 
 	public void tabSelect(int index) {
@@ -498,7 +498,7 @@ public class MainActivity extends TabActivity {
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 	private static Point getDisplaySize(final Display display) {
 	    final Point point = new Point();
-	    if (Build.VERSION.SDK_INT >= 14) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 	        display.getSize(point);
 	    } else {
 	        point.x = display.getWidth();
@@ -509,7 +509,7 @@ public class MainActivity extends TabActivity {
 
 	@SuppressLint("NewApi")
 	public void initMain() {
-		WebActivity Activity;
+		WebActivity webActivity;
 		
 		if(_tabHost == null) {
 			_tabHost = getTabHost();
@@ -521,8 +521,8 @@ public class MainActivity extends TabActivity {
 		if(count > 0) {
 			for(i=0;i<count;i++) {
 				try {
-					Activity = getTabActivity(i);
-					Activity.closeView();
+					webActivity = getTabActivity(i);
+					webActivity.closeView();
 				}catch(Exception e) {
 					e.printStackTrace();
 				}
@@ -532,7 +532,7 @@ public class MainActivity extends TabActivity {
 		_tabHost.clearAllTabs();
 
 		
-		if(Build.VERSION.SDK_INT >= 14) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			_tabHost.getTabWidget().setDividerDrawable(R.drawable.clear_color);
 			_tabHost.getTabWidget().setShowDividers(TabWidget.SHOW_DIVIDER_MIDDLE);
 		}
@@ -541,7 +541,7 @@ public class MainActivity extends TabActivity {
 		String folder = "tab";
 		
 		if(Conf.APP_MODE.equals("demo")) {
-			CustomTabContentView tab_1 = new CustomTabContentView(this, "0", R.drawable.ic_launcher, 2);
+			CustomTabContentView tab_1 = new CustomTabContentView(this, "0", R.drawable.ic_launcher, CustomTabContentView.LEFT);
 			tab_1.setTag("0");
 			tab_1.setSize(0, 0);
 			Intent  intent = new Intent().setClass(this, WebActivity.class);
@@ -607,7 +607,7 @@ public class MainActivity extends TabActivity {
 					e.getLocalizedMessage();
 				}				
 				
-				CustomTabContentView tab = new CustomTabContentView(this, folder2, bitmap_drawable, bitmap_drawable_second, 2);
+				CustomTabContentView tab = new CustomTabContentView(this, folder2, bitmap_drawable, bitmap_drawable_second, CustomTabContentView.LEFT);
 				tab.setTag(folder2);
 				tab.setSize(width, height);
 				
@@ -634,9 +634,9 @@ public class MainActivity extends TabActivity {
 			_currentTab = "0";
 			_tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 				@Override
-				public void onTabChanged(String arg0) {
-					_currentTab = arg0;
-					_sys.log(">>>>>>>  OnTabChanged " + arg0);
+				public void onTabChanged(String tabId) {
+					_currentTab = tabId;
+					_sys.log(">>>>>>>  OnTabChanged " + tabId);
 				}
 			});
 			
@@ -748,9 +748,9 @@ public class MainActivity extends TabActivity {
 		if(tabWidgetCount > 0) {
 			for(i=0;i<tabWidgetCount;i++) {
 				try {
-					Activity = getTabActivity(i);
-					if(Activity.isCreate) {
-						Activity.initView();
+					webActivity = getTabActivity(i);
+					if(webActivity.isCreate) {
+						webActivity.initView();
 					}
 				}catch(Exception e) {
 					_sys.log(">>>>>>>>>>>>>>>" + e.toString());
@@ -1397,7 +1397,7 @@ public class MainActivity extends TabActivity {
 		
 		// ViewのFullScreen設定
 
-        if(Build.VERSION.SDK_INT < 16) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 	        if (Conf.IS_FULL_SCREEN) {
 		        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		        _sys.statusBarH = 0;
@@ -1574,14 +1574,14 @@ public class MainActivity extends TabActivity {
 	 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-    	menu.add(Menu.NONE, MENU_ID_MENU1, Menu.NONE, "Version");
+    	menu.add(Menu.NONE, MENU_ID_VERSION, Menu.NONE, "Version");
     	return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) { //追加機能
     	switch (item.getItemId()) {
-    	case MENU_ID_MENU1:
+    	case MENU_ID_VERSION:
     		startActivity(new Intent(_self, VersionActivity.class));
     		break;
     	}
@@ -1647,7 +1647,7 @@ public class MainActivity extends TabActivity {
     	height = _sys.v2r(Conf.tabHeight);
 	    width  = _sys.v2r(320/Conf.tabCount);
     	
-    	boolean TF     = true;
+    	boolean allImagesLoaded = true;
 		int i;
 		for(i=0;i<Conf.tabCount;i++) {
 
@@ -1668,7 +1668,7 @@ public class MainActivity extends TabActivity {
 			} catch (Exception e)
 			{
 				_sys.log(">>>>>>>>>>>>>>>" + e.toString());
-				TF = false;
+				allImagesLoaded = false;
 			}
 			
 			/** Badge **/
@@ -1683,7 +1683,7 @@ public class MainActivity extends TabActivity {
 			} catch (Exception e)
 			{
 				_sys.log(">>>>>>>>>>>>>>>" + e.toString());
-				TF = false;
+				allImagesLoaded = false;
 			}
 		}
 		
@@ -1693,7 +1693,7 @@ public class MainActivity extends TabActivity {
 			tw.getChildTabViewAt(i).getLayoutParams().height = height;
 		}
 		
-		if(TF) {
+		if(allImagesLoaded) {
 			CommonLib.savePreferences(this, "tab_folder_name", folder);
 		}
 	}
@@ -2220,7 +2220,7 @@ public class MainActivity extends TabActivity {
 			} else {
 				strJs = "javascript:applican.geolocation._requestLocationPermissionError('PERMISSION_DENIED')";
 			}
-			WebActivity wactivity = (WebActivity)getTabActivity(0);
+			WebActivity wactivity = getTabActivity(0);
 			wactivity.sendResponse(strJs);
 		} else if(requestCode == Conf.REQUEST_PERMISSION_READ_PHONE_STATE){
 			// パーミッション許可の結果を取得
@@ -2230,18 +2230,18 @@ public class MainActivity extends TabActivity {
 			else{
 				_sys.log("Phone info permission has not been granted.");
 			}
-			WebActivity wactivity = (WebActivity)getTabActivity(0);
+			WebActivity wactivity = getTabActivity(0);
 			wactivity.apcGetSimInfoExecute();
 		} else if (requestCode == Conf.REQUEST_BACKGROUND_LOCATION_PERMISSION) {
-			if(Build.VERSION.SDK_INT < 29) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					WebActivity wactivity = (WebActivity)getTabActivity(0);
+					WebActivity wactivity = getTabActivity(0);
 					if (isAvailableBackgroundLocationPref()) {
 						WebActivity.apcJcwLog.register();
 					}
 					wactivity.sendResponse("javascript:applican.geolocation._requestBackgroundLocationPermissionSuccess();");
 				} else {
-					WebActivity wactivity = (WebActivity)getTabActivity(0);
+					WebActivity wactivity = getTabActivity(0);
 					wactivity.sendResponse("javascript:applican.geolocation._requestBackgroundLocationPermissionError('PERMISSION_DENIED');");
 				}
 			} else {
@@ -2251,21 +2251,21 @@ public class MainActivity extends TabActivity {
 					}
 				}
 				if (ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-					WebActivity wactivity = (WebActivity)getTabActivity(0);
+					WebActivity wactivity = getTabActivity(0);
 					wactivity.sendResponse("javascript:applican.geolocation._requestBackgroundLocationPermissionSuccess();");
 				} else {
-					WebActivity wactivity = (WebActivity)getTabActivity(0);
+					WebActivity wactivity = getTabActivity(0);
 					wactivity.sendResponse("javascript:applican.geolocation._requestBackgroundLocationPermissionError('PERMISSION_DENIED');");
 				}
 			}
 		} else if(requestCode == Conf.REQUEST_ANDROID_R_FINE_LOCATION_PERMISSION) {
-			if(grantResults.length > 0 && Build.VERSION.SDK_INT >= 30 && grantResults[0] == PackageManager.PERMISSION_GRANTED // 引数permissionとgrantResultsを精査
+			if(grantResults.length > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && grantResults[0] == PackageManager.PERMISSION_GRANTED // 引数permissionとgrantResultsを精査
 					&& shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
-				WebActivity wactivity = (WebActivity)getTabActivity(0);
+				WebActivity wactivity = getTabActivity(0);
 				wactivity.backgroundLocationAlert();
 				return;
 			}
-			WebActivity wactivity = (WebActivity)getTabActivity(0);
+			WebActivity wactivity = getTabActivity(0);
 			wactivity.sendResponse("javascript:applican.geolocation._requestBackgroundLocationPermissionError('PERMISSION_DENIED');");
 		}
 	}
@@ -2285,9 +2285,9 @@ public class MainActivity extends TabActivity {
 						String strJsonBody = object.toString();
 						try {
 							JSONObject jsonObject = new JSONObject(strJsonBody);
-							String CLICK_ACTION = jsonObject.getString(Conf.FCM_PAYLOAD_KEY_CLICK_ACTION);
-							if (CLICK_ACTION != null){
-								CommonLib.openBrowser(this, CLICK_ACTION);
+							String clickAction = jsonObject.getString(Conf.FCM_PAYLOAD_KEY_CLICK_ACTION);
+							if (clickAction != null){
+								CommonLib.openBrowser(this, clickAction);
 							}
 						} catch(JSONException e) {
 							e.printStackTrace();

@@ -362,7 +362,7 @@ public class WebActivity extends Activity {
 						// 常時の位置情報ログ (APCJCWLogService) を使う
 						getSharedPreferences(Conf.PREFERENCE_NAME_APC_JCW_LOCATION_LOG, MODE_PRIVATE).edit()
 								.putBoolean("isBackgroundLocationService", true).apply();
-						if (Build.VERSION.SDK_INT >= 30) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 							ActivityCompat.requestPermissions(_sys.main, new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
 									Conf.REQUEST_ANDROID_R_FINE_LOCATION_PERMISSION);
 						} else {

@@ -401,28 +401,28 @@ public class ZXingActivity extends Activity
             Camera.Size size = camera.getParameters().getPreviewSize();
 
             // 中央に移動したシリアル番号のビューの位置をプレビュー画像へマッピングします。
-            int lt = 0;
-            int tp = 0;
-            int wt = 0;
-            int ht = 0;
+            int cropLeft = 0;
+            int cropTop = 0;
+            int cropWidth = 0;
+            int cropHeight = 0;
             if (isPortrait()) {
                 // In portrait the preview is rotated, so the view's top maps onto the preview's x
                 // axis and its left onto the y axis. For example, a top of 450 with a surface
                 // height of 1857 and a preview width of 1920 gives 864000 / 1857 = 465.
-                lt = (int) (centerView.getTop() * size.width / surfaceView.getHeight());
-                tp = (int) (centerView.getLeft() * size.height / surfaceView.getWidth());
-                wt = (int) (centerView.getHeight() * size.width / surfaceView.getHeight());
-                ht = (int) (centerView.getWidth() * size.height / surfaceView.getWidth());
+                cropLeft = centerView.getTop() * size.width / surfaceView.getHeight();
+                cropTop = centerView.getLeft() * size.height / surfaceView.getWidth();
+                cropWidth = centerView.getHeight() * size.width / surfaceView.getHeight();
+                cropHeight = centerView.getWidth() * size.height / surfaceView.getWidth();
             } else {
-                lt = (int) (centerView.getLeft() * size.width / surfaceView.getWidth());
-                tp = (int) (centerView.getTop() * size.height / surfaceView.getHeight());
-                wt = (int) (centerView.getWidth() * size.width / surfaceView.getWidth());
-                ht = (int) (centerView.getHeight() * size.height / surfaceView.getHeight());
+                cropLeft = centerView.getLeft() * size.width / surfaceView.getWidth();
+                cropTop = centerView.getTop() * size.height / surfaceView.getHeight();
+                cropWidth = centerView.getWidth() * size.width / surfaceView.getWidth();
+                cropHeight = centerView.getHeight() * size.height / surfaceView.getHeight();
             }
 
             // その範囲を ZXing で読み取ります。
             Result result = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
-                    new PlanarYUVLuminanceSource(data, size.width, size.height, lt, tp, wt, ht, false))));
+                    new PlanarYUVLuminanceSource(data, size.width, size.height, cropLeft, cropTop, cropWidth, cropHeight, false))));
             barcodeResult = result.getText();
             callBackBarcodeResult();
             return;
