@@ -71,9 +71,7 @@ public class IDFAManager {
 		@Override
 		protected void onPostExecute(AdvertisingIdCheckTask.Result result)
 		{
-			WebActivity activity = null;
-
-			activity = result.activity.get();
+			WebActivity activity = result.activity.get();
 			// The activity was destroyed while the task ran, so the answer is dropped.
 			if (activity == null){
 				return;
