@@ -151,7 +151,7 @@ public class APCWifiLocalNotification extends ApplicanAPI {
                 // on
                 _app.registerWifiReceiver();
 
-                // Cancel comes before schedule so only one kicker runs. The job reuses id 256, and
+                // Cancel comes before schedule so only one kicker runs. The job reuses its id, and
                 // the timer gets a fresh Timer instead of stacking a second task on the old one.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // SDK21以上ではJobServiceでタイマー処理

@@ -14,6 +14,8 @@ import androidx.annotation.RequiresApi;
 
 import com.fenletia.jfw.WifiReceiver;
 
+import jp.co.seltazo.html5app.common.Conf;
+
 /**
  * Kicker for SDK 21 and up. Each run broadcasts NOTIFICATION_KICK_ACTION to WifiReceiver.
  */
@@ -29,9 +31,9 @@ public class LocalNotificationJobService extends JobService {
             log("JobService is not Supported.");
             return;
         }
-        // Job id 256 is shared with cancel(). Scheduling again with the same id replaces any
+        // The job id is shared with cancel(). Scheduling again with the same id replaces any
         // pending job.
-        JobInfo.Builder jobInfoBuilder = new JobInfo.Builder(256, new ComponentName(context, LocalNotificationJobService.class))
+        JobInfo.Builder jobInfoBuilder = new JobInfo.Builder(Conf.JOB_ID_LOCAL_NOTIFICATION, new ComponentName(context, LocalNotificationJobService.class))
                 .setBackoffCriteria(LocalNotificationService.NOTIFICATION_KICK_INTERVAL, JobInfo.BACKOFF_POLICY_LINEAR)
                 .setPersisted(true)
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
@@ -60,12 +62,12 @@ public class LocalNotificationJobService extends JobService {
         }
         JobScheduler scheduler = (JobScheduler) context.getApplicationContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
         if (scheduler != null) {
-            scheduler.cancel(256);
+            scheduler.cancel(Conf.JOB_ID_LOCAL_NOTIFICATION);
         }
     }
 
     /**
-     * Removes every job of this app, not only id 256.
+     * Removes every job of this app, not only JOB_ID_LOCAL_NOTIFICATION.
      */
     public static void cancelAll(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
