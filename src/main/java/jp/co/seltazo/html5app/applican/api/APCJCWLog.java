@@ -61,7 +61,7 @@ public class APCJCWLog extends ApplicanAPI {
     private Context context;
 
     // db 
-    private DatabaseHelper dbHelpler;
+    private DatabaseHelper dbHelper;
 
     // log server url
     private String serverURL = "";
@@ -75,10 +75,10 @@ public class APCJCWLog extends ApplicanAPI {
 
         activity = $activity;
         context  = $context;
-        dbHelpler = new DatabaseHelper(activity, "jwclog", 1);
+        dbHelper = new DatabaseHelper(activity, "jwclog", 1);
 
         // DB
-        SQLiteDatabase db = dbHelpler.getWritableDatabase();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.execSQL(CREATE_TABLE_QUERY_STATEMENT);
         db.close();
     }
@@ -124,7 +124,7 @@ public class APCJCWLog extends ApplicanAPI {
                 String sql = String.format(INSERT_QUERY_STATEMENT, log.replace("'", "''"));
 
                 // execute sql statement.
-                SQLiteDatabase db = dbHelpler.getWritableDatabase();
+                SQLiteDatabase db = dbHelper.getWritableDatabase();
                 db.execSQL(sql);
                 db.close();
 
@@ -184,7 +184,7 @@ public class APCJCWLog extends ApplicanAPI {
         }
 
         // select query
-        SQLiteDatabase db = dbHelpler.getWritableDatabase();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
         Cursor c = db.query("t_log", new String[] {"log"}, null, null, null, null, null);
 
         // loop
@@ -248,7 +248,7 @@ public class APCJCWLog extends ApplicanAPI {
     private void request(final String parameter) {
 
         // open shared data.    
-        SharedPreferences pref = context.getSharedPreferences("jcwlog", context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences("jcwlog", Context.MODE_PRIVATE);
         serverURL = pref.getString("serverURL", "");
         
         if(serverURL.equals(""))
@@ -325,7 +325,7 @@ public class APCJCWLog extends ApplicanAPI {
                     String sql = String.format(INSERT_QUERY_STATEMENT, response.log.replace("'", "''"));
 
                     // execute sql statement.
-                    SQLiteDatabase db = dbHelpler.getWritableDatabase();
+                    SQLiteDatabase db = dbHelper.getWritableDatabase();
                     db.execSQL(sql);
                     db.close();
                 }
@@ -344,7 +344,7 @@ public class APCJCWLog extends ApplicanAPI {
             return false;
         }
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Network network = connectivityManager.getActiveNetwork();
             NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);
             if (capabilities == null) {

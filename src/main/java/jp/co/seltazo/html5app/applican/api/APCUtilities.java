@@ -103,7 +103,7 @@ public class APCUtilities extends ApplicanAPI {
 				String filePath = params[1];
 				URLConnection connection = url.openConnection();
 				connection.connect();
-				int lenghtOfFile = connection.getContentLength();
+				int lengthOfFile = connection.getContentLength();
 				// input stream to read file - with 10k buffer
 				InputStream input = new BufferedInputStream(url.openStream(), 10240);
 				// Output stream to write file
@@ -128,8 +128,8 @@ public class APCUtilities extends ApplicanAPI {
 					}
 					total += count;
 					// publishing the progress to the page
-					if (lenghtOfFile > 0) {
-						long percentage = 100 * total / lenghtOfFile;
+					if (lengthOfFile > 0) {
+						long percentage = 100 * total / lengthOfFile;
 						if (percentagePrevious == -1) {
 							percentagePrevious = percentage;
 						}

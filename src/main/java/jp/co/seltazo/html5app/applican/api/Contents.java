@@ -162,9 +162,6 @@ public class Contents
 		
 		synchronized (instance)
 		{
-			File makedfolder = null;
-			File packedfile = null;
-			
 			File contentsDir = new File(context.getFilesDir(), "contents");
 			File contentsTmpDir = new File(context.getFilesDir(), "contents_tmp");
 			
@@ -172,17 +169,16 @@ public class Contents
 			{
 				deleteFile(contentsTmpDir);
 			}
-			makedfolder = contentsTmpDir;
-			if (!makedfolder.mkdir()) return false;
+			if (!contentsTmpDir.mkdir()) return false;
 			
 			// zip file create
-			packedfile = new File(makedfolder, "web.zip");
+			File packedfile = new File(contentsTmpDir, "web.zip");
 			
 			if (!downloadContentsZip(sysCon, packedfile)) return false;
 			if (!extractZipData(packedfile)) return false;
 			deleteFile(packedfile);
 			
-			File indexfile = new File(makedfolder, "web/index.html");
+			File indexfile = new File(contentsTmpDir, "web/index.html");
 			if (indexfile.exists())
 			{
 				CommonLib.savePreferences(context, "contents_version", publishedVersion);
@@ -307,10 +303,10 @@ public class Contents
 		if (sUrl == null) {
 			return false;
 		}
-		if (!TextUtils.isEmpty("")) {
+		if (!TextUtils.isEmpty(Conf.basicId)) {
 			Authenticator.setDefault (new Authenticator() {
 			    protected PasswordAuthentication getPasswordAuthentication() {
-			        return new PasswordAuthentication("", "".toCharArray());
+			        return new PasswordAuthentication(Conf.basicId, Conf.basicPw.toCharArray());
 			    }
 			});
 		}
@@ -418,11 +414,11 @@ public class Contents
 				HttpConnectionParams.setSoTimeout(httpParams, 30 * 1000);
 				HttpGet httpRequest = new HttpGet(sUrl);
 				
-				if (!TextUtils.isEmpty("")) {
+				if (!TextUtils.isEmpty(Conf.basicId)) {
 					URI uri = httpRequest.getURI();
 					AuthScope authScope = new AuthScope(uri.getHost(), uri.getPort());
 					UsernamePasswordCredentials loginUser = new UsernamePasswordCredentials(
-										"", "");
+										Conf.basicId, Conf.basicPw);
 					httpClient.getCredentialsProvider().setCredentials(authScope, loginUser);
 				}
 				HttpResponse httpResponse = httpClient.execute(httpRequest);
@@ -528,10 +524,10 @@ public class Contents
 		File f = new File(filename);
 		String canonicalPath = f.getCanonicalPath();
 		
-		File iD = new File(directory);
-		String canonicalID = iD.getCanonicalPath();
+		File dir = new File(directory);
+		String canonicalDir = dir.getCanonicalPath();
 		
-		if (canonicalPath.startsWith(canonicalID)) {
+		if (canonicalPath.startsWith(canonicalDir)) {
 			return canonicalPath;
 		} else {
 			throw new IllegalStateException("File is outside extraction target directory.");
