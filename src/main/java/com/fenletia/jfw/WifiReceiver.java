@@ -244,13 +244,13 @@ public class WifiReceiver extends BroadcastReceiver {
         }
         Date date = new Date(System.currentTimeMillis());
         mStateChangedTime = mSharedPreferences.getLong(
-                Conf.PREFERENCE_KEY_STATE_CAHNGED_TIME, 0);
+                Conf.PREFERENCE_KEY_STATE_CHANGED_TIME, 0);
         // A stored time of 0 means no check has run yet. Now is stored and setData runs, and the
         // interval below is then 0, so setData cannot run a second time.
         if (mStateChangedTime == 0) {
             mStateChangedTime = date.getTime();
             mSharedPreferences.edit()
-                    .putLong(Conf.PREFERENCE_KEY_STATE_CAHNGED_TIME,
+                    .putLong(Conf.PREFERENCE_KEY_STATE_CHANGED_TIME,
                             mStateChangedTime).apply();
             setData();
         }
@@ -264,7 +264,7 @@ public class WifiReceiver extends BroadcastReceiver {
         if (interval >= NOTIFICATION_GUARD_SECOND) {
             mStateChangedTime = date.getTime();
             mSharedPreferences.edit()
-                    .putLong(Conf.PREFERENCE_KEY_STATE_CAHNGED_TIME,
+                    .putLong(Conf.PREFERENCE_KEY_STATE_CHANGED_TIME,
                             mStateChangedTime).apply();
             setData();
         }

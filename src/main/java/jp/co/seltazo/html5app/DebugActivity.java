@@ -306,7 +306,7 @@ public class DebugActivity extends Activity {
         btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             	//無条件でログイン画面に戻る
-            	Conf.debugSesstion = "";
+            	Conf.debugSession = "";
             	Conf.debugUrl = "";
             	Conf.debugProjects = null;
         		_baseLayout.removeView(_debugProjectsLayout);
@@ -530,7 +530,7 @@ public class DebugActivity extends Activity {
 	        		try{
 	    	    		// If either key is missing, the old session and URL stay in Conf and the
 	    	    		// list request uses them.
-	    	    		Conf.debugSesstion = json.getString("sessid");
+	    	    		Conf.debugSession = json.getString("sessid");
 	    	    		Conf.debugUrl = json.getString("base_url");
 	        		}catch(Exception e){
 	        			e.printStackTrace();
@@ -567,7 +567,7 @@ public class DebugActivity extends Activity {
         	}
         	
 		      //一覧は、上記で取得した本人のセッションIDを用いて取得できます。
-        	String url = Conf.debugUrl+"/"+Conf.debugSesstion+"/project_list?uuid="+_sys.uuid;
+        	String url = Conf.debugUrl+"/"+Conf.debugSession+"/project_list?uuid="+_sys.uuid;
         	byte[] data = null;
         	try{
         		data = CommonLib.http2data(url);
@@ -687,7 +687,7 @@ public class DebugActivity extends Activity {
 	            Conf.debugPw = _debugPw;
 	            
         		try{
-    	    		Conf.debugSesstion = json.getString("sessid");
+    	    		Conf.debugSession = json.getString("sessid");
     	    		Conf.debugUrl = json.getString("base_url");
         		}catch(Exception e){
         			e.printStackTrace();

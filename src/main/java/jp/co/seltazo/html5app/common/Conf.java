@@ -30,7 +30,7 @@ public class Conf {
 	public static String debugUrl = "";
 	public static String debugId = "";
 	public static String debugPw = "";
-	public static String debugSesstion = "";
+	public static String debugSession = "";
 	
 	/**
 	 * Must stay unique among the job ids this app schedules.
@@ -174,7 +174,7 @@ public class Conf {
 
 	public static String PREFERENCE_KEY_SEND_TIME = "sendTime";
 
-	public static String PREFERENCE_KEY_STATE_CAHNGED_TIME = "stateChangedTime";
+	public static String PREFERENCE_KEY_STATE_CHANGED_TIME = "stateChangedTime";
 
 	public static String PREFERENCE_KEY_NOTICE_ACTIVATION = "noticeActivation";
 
