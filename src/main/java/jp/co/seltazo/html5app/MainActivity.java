@@ -1124,7 +1124,7 @@ public class MainActivity extends TabActivity {
 								case "NATIVE_TAB_COUNT":
 									try {
 										int tab = Integer.parseInt(value);
-										if(tab > 5) tab = 5;
+										if(tab > Conf.MAX_NATIVE_TABS_ALLOWED) tab = Conf.MAX_NATIVE_TABS_ALLOWED;
 										Conf.tabCount = tab;
 									} catch(Exception e) {
 										e.printStackTrace();
