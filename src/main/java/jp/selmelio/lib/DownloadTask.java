@@ -17,9 +17,9 @@ public class DownloadTask extends AsyncTask<String,Void,Bitmap> {
 	private final boolean DEBUG = false;
 	private ImageView imageView;
 	private ProgressBar waitBar;
-	private int _mode = MODE_NOMAL;
+	private int _mode = MODE_NORMAL;
 
-	public static final int MODE_NOMAL = 1;
+	public static final int MODE_NORMAL = 1;
 	public static final int MODE_LARGE = 2;
 	public static final int MODE_SCALE = 3;
 	public static final int MODE_LOW = 4;

@@ -24,9 +24,7 @@ public class HttpClient {
 			return null;
 		}
 
-		Bitmap image = BitmapFactory.decodeByteArray(data, 0, data.length);
-
-		return image;
+		return BitmapFactory.decodeByteArray(data, 0, data.length);
 	}
 
 	public static Bitmap getImage(String urlStr,BitmapFactory.Options options) {
@@ -36,9 +34,7 @@ public class HttpClient {
 			return null;
 		}
 
-		Bitmap image = BitmapFactory.decodeByteArray(data, 0, data.length, options);
-
-		return image;
+		return BitmapFactory.decodeByteArray(data, 0, data.length, options);
 	}
 
 

@@ -37,9 +37,7 @@ public class ImageCache {
 		}
 	}
 	public static void clearCache() {
-		cache = null;
 		cache = new HashMap<String,Bitmap>();
-		urlArray = null;
 		urlArray = new Vector<String>();
 	}
 }

@@ -46,10 +46,10 @@ public class MyImageButton2 extends AppCompatImageButton {
 	        drawable.addState(new int[] { android.R.attr.state_selected },
 	                new BitmapDrawable(context.getResources(), bmp2));
 	        // 押下状態
-	        drawable.addState(new int[] { (int) android.R.attr.state_pressed },
+	        drawable.addState(new int[] { android.R.attr.state_pressed },
 	                new BitmapDrawable(context.getResources(), bmp2));
 	        // 通常状態
-	        drawable.addState(new int[] { (int) -android.R.attr.state_pressed, -android.R.attr.state_selected },
+	        drawable.addState(new int[] { -android.R.attr.state_pressed, -android.R.attr.state_selected },
 	                new BitmapDrawable(context.getResources(), bmp1));
 
 	        setImageDrawable(drawable);
@@ -87,10 +87,10 @@ public class MyImageButton2 extends AppCompatImageButton {
 	        drawable.addState(new int[] { android.R.attr.state_selected },
 	                new BitmapDrawable(context.getResources(), bmp2));
 	        // 押下状態
-	        drawable.addState(new int[] { (int) android.R.attr.state_pressed },
+	        drawable.addState(new int[] { android.R.attr.state_pressed },
 	                new BitmapDrawable(context.getResources(), bmp2));
 	        // 通常状態
-	        drawable.addState(new int[] { (int) -android.R.attr.state_pressed, -android.R.attr.state_selected },
+	        drawable.addState(new int[] { -android.R.attr.state_pressed, -android.R.attr.state_selected },
 	                new BitmapDrawable(context.getResources(), bmp1));
 
 	        setImageDrawable(drawable);

@@ -34,7 +34,7 @@ public class RectView extends View {
         // 親クラスのメソッド呼び出し
         super.onDraw(canvas);
 
-        canvas.drawColor(0);
+        canvas.drawColor(Color.TRANSPARENT);
         // 枠線の矩形を描画
         Paint paint = new Paint();
         paint.setAntiAlias(true);

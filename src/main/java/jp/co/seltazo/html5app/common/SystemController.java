@@ -44,7 +44,7 @@ public class SystemController {
 		widthPixels = displayMetrics.widthPixels;
 		heightPixels = displayMetrics.heightPixels;
 		xDpi = displayMetrics.xdpi;
-		yDpi = displayMetrics.ydpi;;
+		yDpi = displayMetrics.ydpi;
 
 		DW = (int)widthPixels;
 		// A negative statusBarH means it has not been measured, so height follows the baseW:baseH
@@ -116,9 +116,8 @@ public class SystemController {
 			_bmfOptions.inPreferredConfig = Bitmap.Config.ARGB_4444;
 			_bmfOptions.inPurgeable = true;
 
-			DisplayMetrics displayMetrics = new DisplayMetrics();
 			Resources r = main.getResources();
-			displayMetrics = r.getDisplayMetrics();
+			DisplayMetrics displayMetrics = r.getDisplayMetrics();
 			_bmfOptions.inDensity = displayMetrics.densityDpi;
 		}
 
@@ -304,11 +303,11 @@ public class SystemController {
 		// Any failure while reading, decoding or decrypting yields "".
 		String s = "";
 		try {
-			String e = CommonLib.loadPreferences(main, name);
+			String stored = CommonLib.loadPreferences(main, name);
 			// Base64.DEFAULT must match the flag used in savePw.
-			byte[] a = Base64.decode(e, Base64.DEFAULT);
-			byte[] d = Encryptor.decrypt(a, key);
-			s = new String(d);
+			byte[] encrypted = Base64.decode(stored, Base64.DEFAULT);
+			byte[] decrypted = Encryptor.decrypt(encrypted, key);
+			s = new String(decrypted);
 		} catch (Exception e) {
 			log(e.toString());
 		}
@@ -322,8 +321,8 @@ public class SystemController {
 	public void savePw(String name, String pw) {
 		try {
 			// A null pw throws inside the try, so nothing is saved and only a log line is written.
-			byte[] e = Encryptor.encrypt(pw.getBytes(), key);
-			CommonLib.savePreferences(main, name, Base64.encodeToString(e, Base64.DEFAULT));
+			byte[] encrypted = Encryptor.encrypt(pw.getBytes(), key);
+			CommonLib.savePreferences(main, name, Base64.encodeToString(encrypted, Base64.DEFAULT));
 		} catch (Exception e) {
 			log(e.toString());
 		}
