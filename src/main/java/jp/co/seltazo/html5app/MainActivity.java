@@ -582,9 +582,9 @@ public class MainActivity extends TabActivity {
 				_tabArr.clear();
 			}
 			_tabArr = new ArrayList<CustomTabContentView>();
-			String folder2;
+			String tabTag;
 			for(i=0;i<Conf.tabCount;i++) {
-				folder2 = ""+i;
+				tabTag = ""+i;
 				
 				Bitmap bitmap_drawable = null;
 				Bitmap bitmap_drawable_second = null;
@@ -607,8 +607,8 @@ public class MainActivity extends TabActivity {
 					e.getLocalizedMessage();
 				}				
 				
-				CustomTabContentView tab = new CustomTabContentView(this, folder2, bitmap_drawable, bitmap_drawable_second, CustomTabContentView.LEFT);
-				tab.setTag(folder2);
+				CustomTabContentView tab = new CustomTabContentView(this, tabTag, bitmap_drawable, bitmap_drawable_second, CustomTabContentView.LEFT);
+				tab.setTag(tabTag);
 				tab.setSize(width, height);
 				
 				String hexColor = "#" + Conf.NATIVE_TAB_BACKGROUND_COLOR;
@@ -621,7 +621,7 @@ public class MainActivity extends TabActivity {
 				Intent  intent = new Intent().setClass(this, WebActivity.class);
 				intent.putExtra("tab_index",i);
 				TabHost.TabSpec tabSpec = _tabHost.
-								newTabSpec(folder2).
+								newTabSpec(tabTag).
 								setIndicator(tab).
 								setContent(intent);
 				if(tabSpec == null) {
